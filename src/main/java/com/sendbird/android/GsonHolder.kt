@@ -1,0 +1,11 @@
+package com.sendbird.android
+
+import com.sendbird.android.shadow.com.google.gson.Gson
+
+/**
+ * One shared Gson instance. Gson is thread-safe, so callers reuse it.
+ */
+internal object GsonHolder {
+
+    val gson: Gson = Gson()
+}

@@ -1,0 +1,701 @@
+package org.norvanex.cpp.Chat;
+
+import android.util.Log;
+
+import org.norvanex.cpp.AppActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+/**
+ * Fans calls out to up to two chat providers, main at index 0 and sub at index 1. Before
+ * initialize every call is a no-op, and null slots are skipped. State-changing calls go to every
+ * provider, while queries, selection and history go to the main one only.
+ */
+public class ChatApi implements IChatApi {
+    private static ChatApi _instance = null;
+
+    public static ChatApi getInstance()
+    {
+        // Created on first use. Later calls return the same instance.
+        if (_instance == null)
+            _instance = new ChatApi();
+        return _instance;
+    }
+
+    public static void log(final String logString)
+    {
+        Log.d("ChatApi", logString);
+        // The native call runs on the GL thread. The Android log line is written immediately on
+        // the caller's thread.
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                // The prefix marks the line as coming from the Java chat layer.
+                nativeLog("[JAVA] [Chat]" + logString);
+        }});
+    }
+
+    public static void error(final String logString)
+    {
+        // Logged at debug level, same as log. Only the native call differs.
+        Log.d("ChatApi", logString);
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeError("[JAVA] [Chat]" + logString);
+        }});
+    }
+
+    private static final String TAG = "ChatApi";
+
+    /**
+     * Null until start is called. ChatInit reads this when building the main provider, so start
+     * must come first.
+     */
+    public AppActivity getActivity() {
+        return _activity;
+    }
+
+    /**
+     * Strong reference, held for the lifetime of this singleton.
+     */
+    private AppActivity _activity = null;
+
+    /**
+     * Null until initialize. Once set, the length is always two and either slot may be null.
+     */
+    private IChatApi[] _providers = null;
+
+    public void start(AppActivity activity) {
+        _activity = activity;
+    }
+
+    public void initialize(IChatApi main, IChatApi sub) {
+        // Replaces any earlier providers without clearing, disconnecting or destroying them.
+        _providers = new IChatApi[] {
+            main,
+            sub
+        };
+    }
+
+    @Override
+    public void clear() {
+        if (_providers == null) {
+            return;
+        }
+
+        // Iteration order is main then sub, for this and every fan-out below.
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.clear();
+        }
+    }
+
+    @Override
+    public void connect(String userId, String accessToken) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.connect(userId, accessToken);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.disconnect();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.onPause();
+        }
+    }
+
+    /**
+     * Providers stay in the array after destroy, so later calls still reach them.
+     */
+    @Override
+    public void onDestroy() {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.onDestroy();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.onResume();
+        }
+    }
+
+    @Override
+    public void getMainChannels() {
+        // Main-only: a null main means nothing happens, even when a sub provider is set.
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.getMainChannels();
+    }
+
+    @Override
+    public void getChannelList() {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.getChannelList();
+    }
+
+    @Override
+    public void findChannelByName(String channelName) {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.findChannelByName(channelName);
+    }
+
+    @Override
+    public void createPublicChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.createPublicChannel(channelName);
+        }
+    }
+
+    @Override
+    public void createWhisperChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.createWhisperChannel(channelName);
+        }
+    }
+
+    @Override
+    public void getMembers(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.getMembers(channelName);
+        }
+    }
+
+    /**
+     * Takes a channel URL, unlike getMembers, which takes a channel name.
+     */
+    @Override
+    public void updateMembers(String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.updateMembers(channelUrl);
+        }
+    }
+
+    @Override
+    public void getMutedMembers(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.getMutedMembers(channelName);
+        }
+    }
+
+    @Override
+    public void joinChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.joinChannel(channelName);
+        }
+    }
+
+    @Override
+    public void addPlayerChannel(String channelName) {
+        // Main-only, unlike joinChannel, which goes to every provider.
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.addPlayerChannel(channelName);
+    }
+
+    /**
+     * The same users array is passed to each provider.
+     */
+    @Override
+    public void inviteMembers(String channelName, String[] users) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.inviteMembers(channelName, users);
+        }
+    }
+
+    @Override
+    public void leaveChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.leaveChannel(channelName);
+        }
+    }
+
+    @Override
+    public void hideChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.hideChannel(channelName);
+        }
+    }
+
+    @Override
+    public void deleteChannel(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.deleteChannel(channelName);
+        }
+    }
+
+    @Override
+    public void markAsRead(String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.markAsRead(channelName);
+        }
+    }
+
+    /**
+     * The new name comes first and the channel to rename second.
+     */
+    @Override
+    public void renameChannel(String newName, String channelName) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.renameChannel(newName, channelName);
+        }
+    }
+
+    @Override
+    public void selectChannel(String channelName) {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.selectChannel(channelName);
+    }
+
+    @Override
+    public void getMutedInfo(String userId) {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.getMutedInfo(userId);
+    }
+
+    /**
+     * Each provider is asked to send the message, so with two providers it is sent through both.
+     */
+    @Override
+    public void sendMessage(String message, String channelUrl, String params, String customType) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.sendMessage(message, channelUrl, params, customType);
+        }
+    }
+
+    @Override
+    public void hideMessage(String message, String channelUrl, String messageId) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.hideMessage(message, channelUrl, messageId);
+        }
+    }
+
+    @Override
+    public void unhideMessage(String message, String channelUrl, String messageId) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.unhideMessage(message, channelUrl, messageId);
+        }
+    }
+
+    /**
+     * Message history is requested from the main provider only.
+     */
+    @Override
+    public void loadMessages(String channelUrl) {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.loadMessages(channelUrl);
+    }
+
+    @Override
+    public void loadPreviousMessages(String channelUrl) {
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.loadPreviousMessages(channelUrl);
+    }
+
+    @Override
+    public void reportMessage(String category, String channelUrl, String messageId, String description) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.reportMessage(category, channelUrl, messageId, description);
+        }
+    }
+
+    @Override
+    public void addToBlacklist(String userId) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.addToBlacklist(userId);
+        }
+    }
+
+    @Override
+    public void removeFromBlacklist(String userId) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.removeFromBlacklist(userId);
+        }
+    }
+
+    @Override
+    public void getBlacklist() {
+        // Only the main provider's blacklist is requested, while add and remove reach every
+        // provider.
+        var provider = _providers != null ? _providers[0] : null;
+        if (provider == null) {
+            return;
+        }
+
+        provider.getBlacklist();
+    }
+
+    /**
+     * The duration is in minutes and is passed through unchanged.
+     */
+    @Override
+    public void muteUser(String userId, String channelUrl, String description, int durationInMinutesMute) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.muteUser(userId, channelUrl, description, durationInMinutesMute);
+        }
+    }
+
+    @Override
+    public void unmuteUser(String userId, String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.unmuteUser(userId, channelUrl);
+        }
+    }
+
+    @Override
+    public void banUser(String userId, String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.banUser(userId, channelUrl);
+        }
+    }
+
+    @Override
+    public void unbanUser(String userId, String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.unbanUser(userId, channelUrl);
+        }
+    }
+
+    @Override
+    public void addModerator(String userId, String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.addModerator(userId, channelUrl);
+        }
+    }
+
+    @Override
+    public void removeModerator(String userId, String channelUrl) {
+        if (_providers == null) {
+            return;
+        }
+
+        for (IChatApi provider : _providers) {
+            if (provider == null) {
+                continue;
+            }
+
+            provider.removeModerator(userId, channelUrl);
+        }
+    }
+
+    /**
+     * Implemented in native code and bound through JNI. Calling one before the native library is
+     * loaded throws UnsatisfiedLinkError.
+     */
+    public static native void onConnect();
+    public static native void onReconnect();
+    public static native void onDisconnect();
+    public static native void onConnectError(String error);
+
+    public static native void onChannelsFound(String channels, String blocked);
+    public static native void onChannelCreated(String channelUrl);
+    public static native void onChannelChanged(String channelUrl);
+    public static native void onChannelHidden(String channelUrl);
+    public static native void onChannelDeleted(String channelUrl);
+
+    public static native void onGetChannelList(String channels);
+    public static native void onJoinedToChannel(String channelUrl);
+    public static native void onChannelLeft(String channelUrl);
+
+    public static native void onMessagesLoaded(String channelUrl, String messages);
+    public static native void onMessageReceived(String channelUrl, String message);
+    public static native void onMessageUpdated(String channelUrl, String message);
+    public static native void onMessageSent(String channelUrl, String message);
+    public static native void onMessageRemoved(String channelUrl, String messageId);
+    public static native void onMessageShown(String channelUrl, String messageId);
+    public static native void onMessageHidden(String channelUrl, String messageId);
+    public static native void onReportSent(String category);
+    public static native void onReportSentFailed();
+    public static native void onMessageSentError(String channelUrl, String messageId, String error);
+    public static native void messageSentTelemetry(String channelUrl, String messageId, String duration);
+
+    public static native void onAddedToBlacklist(String userId);
+    public static native void onRemovedFromBlacklist(String userId);
+    public static native void onGetBlacklist(String userIds);
+    public static native void onInviteMembers(String channelUrl, String json);
+    public static native void onGetMembers(String channelUrl, String json);
+    public static native void onGetMutedInfo(String userId, String json);
+
+    public static native void onGetMutedMembers(String channelUrl, String json);
+    public static native void onUserMuted(String channelUrl, String userId);
+    public static native void onUserUnmuted(String channelUrl, String userId);
+    public static native void onUserBanned(String channelUrl, String userId);
+    public static native void onUserUnbanned(String channelUrl, String userId);
+    public static native void onUserModed(String channelUrl, String userId);
+    public static native void onUserUnmoded(String channelUrl, String userId);
+
+    public static native void setMainUser(String userId);
+
+    public static native void onHideWhisperChannel(String channelUrl);
+
+    /**
+     * Targets of log and error above. From this class they are called only on the GL thread.
+     */
+    public static native void nativeError(String logString);
+    public static native void nativeLog(String logString);
+}
