@@ -1,0 +1,6 @@
+// Stand-in for Play Games Services v2's AuthScope.
+package com.google.android.gms.games.gamessignin;
+
+public enum AuthScope {
+    OPEN_ID
+}

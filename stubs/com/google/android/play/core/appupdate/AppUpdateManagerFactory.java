@@ -1,0 +1,13 @@
+// Stand-in for Play Core's AppUpdateManagerFactory: every caller shares the one AppUpdateManager.
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public class AppUpdateManagerFactory {
+
+    private static final AppUpdateManager INSTANCE = new AppUpdateManager();
+
+    public static AppUpdateManager create(Context context) {
+        return INSTANCE;
+    }
+}
