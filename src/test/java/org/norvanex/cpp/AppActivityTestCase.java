@@ -10,7 +10,11 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -21,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Launches AppActivity the way Android does, in what stands for a new process: the static state of
- * the project's classes and of the stand-ins is cleared first, as the sandbox keeps it between tests.
+ * the project's classes and of the stand-ins is put back as it was at the start, as the sandbox keeps
+ * it between tests.
  */
+@SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppActivityTestCase {
 
@@ -33,32 +39,61 @@ public abstract class AppActivityTestCase {
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
 
+    /** The static state as a new process has it, taken before the first test of this sandbox ran. */
+    private static Map<Field, Object> processStart = null;
+
     @Before
     public void startFreshProcess() throws Exception {
+        if (processStart == null) {
+            processStart = new HashMap<>();
+            for (Field field : staticFields()) {
+                Object value = field.get(null);
+                if (!Modifier.isFinal(field.getModifiers())) {
+                    processStart.put(field, value);
+                } else if (value instanceof Collection) {
+                    processStart.put(field, new ArrayList<>((Collection<?>) value));
+                } else if (value instanceof Map) {
+                    processStart.put(field, new HashMap<>((Map<?, ?>) value));
+                }
+            }
+            return;
+        }
+        for (Map.Entry<Field, Object> entry : processStart.entrySet()) {
+            Field field = entry.getKey();
+            if (!Modifier.isFinal(field.getModifiers())) {
+                field.set(null, entry.getValue());
+            } else if (entry.getValue() instanceof Collection) {
+                Collection<Object> now = (Collection<Object>) field.get(null);
+                now.clear();
+                now.addAll((Collection<?>) entry.getValue());
+            } else {
+                Map<Object, Object> now = (Map<Object, Object>) field.get(null);
+                now.clear();
+                now.putAll((Map<?, ?>) entry.getValue());
+            }
+        }
+    }
+
+    private List<Field> staticFields() throws Exception {
+        List<Field> fields = new ArrayList<>();
         Path classes = Paths.get(AppActivity.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = classes.relativize(file).toString();
                 if (name.endsWith(".class") && PROCESS_STATE.stream().anyMatch(name::startsWith)) {
-                    clearStatics(Class.forName(name.replace('/', '.').replace(".class", ""), false,
-                            getClass().getClassLoader()));
+                    Class<?> type = Class.forName(name.replace('/', '.').replace(".class", ""), true,
+                            getClass().getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()
+                                && !field.getType().isEnum() && !type.isEnum()) {
+                            field.setAccessible(true);
+                            fields.add(field);
+                        }
+                    }
                 }
             }
         }
-    }
-
-    private static void clearStatics(Class<?> type) throws IllegalAccessException {
-        for (Field field : type.getDeclaredFields()) {
-            int modifiers = field.getModifiers();
-            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.isSynthetic()) {
-                field.setAccessible(true);
-                Class<?> t = field.getType();
-                field.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) false
-                        : t == long.class ? (Object) 0L : t == double.class ? (Object) 0d
-                        : t == float.class ? (Object) 0f : t == char.class ? (Object) '\0'
-                        : t == byte.class ? (Object) (byte) 0 : t == short.class ? (Object) (short) 0 : (Object) 0);
-            }
-        }
+        return fields;
     }
 
     protected AppActivity launch() {
