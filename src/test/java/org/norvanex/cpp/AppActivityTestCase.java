@@ -76,7 +76,9 @@ public abstract class AppActivityTestCase {
 
     private List<Field> staticFields() throws Exception {
         List<Field> fields = new ArrayList<>();
-        Path classes = Paths.get(AppActivity.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        // target/classes, four levels above org/norvanex/cpp/AppActivity.class
+        Path classes = Paths.get(ClassLoader.getSystemResource("org/norvanex/cpp/AppActivity.class").toURI())
+                .getParent().getParent().getParent().getParent();
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = classes.relativize(file).toString();

@@ -285,11 +285,11 @@ public class AFApi {
                 cd.initialize(data);
 
                 String afStatus = cd.getAfStatus();
-                String campaignSource = cd.getMediaSource();
 
-                // Only a non-organic install with this media source sets the flag. Nothing here
+                // Only a non-organic install with this media source sets the flag; organic data has
+                // no media source, so it is read only for non-organic installs. Nothing here
                 // clears it except clear().
-                if (afStatus.equals("Non-organic") && campaignSource.equals("googleadwords_int"))
+                if (afStatus.equals("Non-organic") && cd.getMediaSource().equals("googleadwords_int"))
                 {
                     _isGoogleAttributed = true;
                 }
