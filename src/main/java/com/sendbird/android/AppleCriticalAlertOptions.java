@@ -2,7 +2,9 @@ package com.sendbird.android;
 
 import androidx.annotation.NonNull;
 
-import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
+
+import java.util.Objects;
 
 /**
  * Options for an Apple critical alert push. toJson writes the same "name" and "volume" keys that
@@ -110,6 +112,6 @@ public final class AppleCriticalAlertOptions {
 
     @Override
     public int hashCode() {
-        return HashUtils.generateHashCode(getName(), getVolume());
+        return Objects.hash(getName(), getVolume());
     }
 }

@@ -1,6 +1,6 @@
 package com.sendbird.android
 
-import com.sendbird.android.shadow.com.google.gson.Gson
+import com.google.gson.Gson
 
 /**
  * One shared Gson instance. Gson is thread-safe, so callers reuse it.

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import org.norvanex.cpp.AppActivity;
+
 public class HockeyApp
 {
 	static final String TAG = "HockeyApp";

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import org.cocos2dx.cpp.AppActivity;
+import org.norvanex.cpp.AppActivity;
 
 /**
  * Keeps received deep links and forwards them to native code on the GL thread. State is static;

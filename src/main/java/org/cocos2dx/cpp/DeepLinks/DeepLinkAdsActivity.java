@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.cocos2dx.cpp.AppActivity;
+import org.norvanex.cpp.AppActivity;
 import org.cocos2dx.lib.ResizeLayout;
 
 /**

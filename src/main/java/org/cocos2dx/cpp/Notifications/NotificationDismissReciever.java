@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import org.cocos2dx.cpp.RubensAnalytics;
+import org.norvanex.cpp.RubensAnalytics;
+import org.norvanex.cpp.Notifications.NotificationsUtils;
 
 public class NotificationDismissReciever extends BroadcastReceiver {
 	@Override
@@ -18,6 +19,6 @@ public class NotificationDismissReciever extends BroadcastReceiver {
 		String notificationKey = intent.getStringExtra("notification_key");
 
 		Log.d("NotificationDismiss","recieve:"+typeValue+" notificationKey:"+notificationKey);
-		RubensAnalytics.onNotification(notificationKey,notificationType,NotificationView.Action.DISMISS);
+		RubensAnalytics.onNotification(context, notificationKey, NotificationsUtils.Action.DISMISS);
 	}
 }

@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import org.cocos2dx.cpp.AppActivity;
-import org.cocos2dx.cpp.RubensAnalytics;
+import org.norvanex.cpp.AppActivity;
+import org.norvanex.cpp.RubensAnalytics;
+import org.norvanex.cpp.Notifications.NotificationsUtils;
 
 /**
  * Logs an OPEN event, then brings AppActivity forward. NEW_TASK is needed because a receiver

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import org.cocos2dx.cpp.AppActivity;
-import org.cocos2dx.cpp.RubensAnalytics;
+import org.norvanex.cpp.AppActivity;
+import org.norvanex.cpp.RubensAnalytics;
+import org.norvanex.cpp.Notifications.NotificationsUtils;
 
 public class NotificationOpenReciever extends BroadcastReceiver 
 {
@@ -19,7 +20,7 @@ public class NotificationOpenReciever extends BroadcastReceiver
 		String notificationKey = intent.getStringExtra("notification_key");
 
 		Log.d("NotificationOpen","recieve:"+typeValue+" notificationKey:"+notificationKey);
-		RubensAnalytics.onNotification(notificationKey,notificationType,NotificationView.Action.OPEN);
+		RubensAnalytics.onNotification(context, notificationKey, NotificationsUtils.Action.OPEN);
 				
 		Intent mainActivityIntent = new Intent(context, AppActivity.class);
 		// NEW_TASK is required when starting an activity from a receiver context. CLEAR_TOP with

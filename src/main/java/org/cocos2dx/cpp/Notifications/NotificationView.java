@@ -18,8 +18,9 @@ import com.totalbattle.R;
 
 import java.util.Vector;
 
-import org.cocos2dx.cpp.AppActivity;
-import org.cocos2dx.cpp.RubensAnalytics;
+import org.norvanex.cpp.AppActivity;
+import org.norvanex.cpp.RubensAnalytics;
+import org.norvanex.cpp.Notifications.NotificationsUtils;
 
 /**
  * Shows system notifications only while the app is not in the foreground, and reports each one to
@@ -35,7 +36,7 @@ public class NotificationView {
 	}
 
 	private static final String TAG = "NotificationView";
-	private static LocalNotification mInstance;
+	private static NotificationView mInstance;
 	private static final String notificationGroup = "DEFAULT_GROUP";
 	private static final Boolean USE_CUSOM_NOTIFICATION_VIEW = true;
 	
@@ -56,7 +57,7 @@ public class NotificationView {
 	public static void start(AppActivity activity) 
 	{
 		if (mInstance == null) {
-			mInstance = new LocalNotification();
+			mInstance = new NotificationView();
 			mInstance.mActivity = activity;
 			isActive = true;
 		}
@@ -120,7 +121,7 @@ public class NotificationView {
 		notificationText.add(message);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-		builder.setSmallIcon(R.drawable.ic_notif_icon);
+		builder.setSmallIcon(com.raketa.rubens.R.drawable.ic_notif_icon);
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setGroup(notificationGroup);
@@ -133,8 +134,8 @@ public class NotificationView {
 			Log.d(TAG, "showNotificaion CREATE RemoteViews AND SET TO builder, PackageName:" + context.getPackageName());
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_small);
-			remoteViews.setTextViewText(R.id.title, context.getString(R.string.app_name));
-			remoteViews.setTextViewText(R.id.text, message);
+			remoteViews.setTextViewText(com.braze.R.id.title, context.getString(R.string.app_name));
+			remoteViews.setTextViewText(com.braze.R.id.text, message);
 			builder.setCustomContentView(remoteViews);
 		} else
 		{
@@ -194,7 +195,7 @@ public class NotificationView {
 			notificationManager.notify(notificationGroup, 1, builder.build());
 		}
 
-		RubensAnalytics.onNotification(notificationKey, notificationType, Action.SHOW);
+		RubensAnalytics.onNotification(context, notificationKey, NotificationsUtils.Action.SHOW);
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data)

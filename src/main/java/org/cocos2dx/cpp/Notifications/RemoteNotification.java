@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.totalbattle.R;
 
-import org.cocos2dx.cpp.AppActivity;
+import org.norvanex.cpp.AppActivity;
 
 /**
  * Receives FCM messages. Only the notification payload is displayed; the data payload is only

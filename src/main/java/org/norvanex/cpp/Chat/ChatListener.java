@@ -286,7 +286,7 @@ public class ChatListener {
                 // Unlike most events, getMutedInfo is called directly on the callback thread and
                 // is not posted to the GL thread.
                 if ( isCurrentUser( user ) ) {
-                    ChatApi.getMutedInfo( baseChannel.getUrl( ) );
+                    ChatApi.getInstance( ).getMutedInfo( baseChannel.getUrl( ) );
                 }
             }
 
@@ -294,7 +294,7 @@ public class ChatListener {
             public void onUserUnmuted( BaseChannel baseChannel, User user ) {
                 ChatApi.log( "[ChatListener] onUserUnmuted()" );
                 if ( isCurrentUser( user ) ) {
-                    ChatApi.getMutedInfo( baseChannel.getUrl( ) );
+                    ChatApi.getInstance( ).getMutedInfo( baseChannel.getUrl( ) );
                 }
             }
 
