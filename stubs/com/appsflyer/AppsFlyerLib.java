@@ -1,8 +1,8 @@
 // Stand-in for AppsFlyer's AppsFlyerLib. There is no attribution server here, so start reports what the service
 // reports for an install no ad led to: an organic install (af_status=Organic, no media_source), and to the deep
 // link subscriber on the install's first launch, no deferred deep link. Callbacks run on the main looper. It keeps
-// the customer user id, the events logged and the uninstall token (a test reads them); the AppsFlyer UID is made
-// once per install.
+// the customer user id, the events logged, the uninstall token and the IMEI it may collect (a test reads them); the
+// AppsFlyer UID is made once per install.
 package com.appsflyer;
 
 import android.content.Context;
@@ -31,6 +31,7 @@ public class AppsFlyerLib {
     private DeepLinkListener deepLinkListener;
     private String customerUserId;
     private String uninstallToken;
+    private String imei;
     private boolean waitForCustomerUserId;
     private Context startWaitingForCustomerUserId;
 
@@ -45,13 +46,21 @@ public class AppsFlyerLib {
         return "stand-in";
     }
 
-    // Device ids and the host only shape the reports sent to the server, which is not here.
     public void setCollectIMEI(boolean collect) {
+        if (!collect) {
+            imei = null;
+        }
     }
 
     public void setImeiData(String imei) {
+        this.imei = imei;
     }
 
+    public String getImeiData() {
+        return imei;
+    }
+
+    // The Android id and the host only shape the reports sent to the server, which is not here.
     public void setCollectAndroidID(boolean collect) {
     }
 
