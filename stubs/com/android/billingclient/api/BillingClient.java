@@ -22,6 +22,7 @@ public class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -37,6 +38,8 @@ public class BillingClient {
     public static final List<ProductDetails> products = new ArrayList<>();
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
     public static int purchaseAnswer = BillingResponseCode.USER_CANCELED;
+    // Test hook: the store cannot reach its server, so the connected client's calls answer SERVICE_UNAVAILABLE.
+    public static boolean storeUnavailable = false;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -126,8 +129,11 @@ public class BillingClient {
     }
 
     private BillingResult readyResult() {
-        return isReady() ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        if (!isReady()) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        }
+        return storeUnavailable ? new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE, "Store unreachable")
+                : new BillingResult(BillingResponseCode.OK, "");
     }
 
     public static class Builder {

@@ -112,6 +112,7 @@ public class InAppUpdate {
     public static void startFlexibleUpdate() {
         try {
             Log.d(TAG, "startFlexibleUpdate()");
+            mInstance.mAppUpdateManager.registerListener(mInstance.installStateUpdatedListener);
             mInstance.mAppUpdateManager.startUpdateFlowForResult(mInstance.appUpdateInfo, AppUpdateType.FLEXIBLE, mInstance.mActivity, REQUEST_CODE_APP_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();

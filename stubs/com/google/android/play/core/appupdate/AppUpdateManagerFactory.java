@@ -5,9 +5,12 @@ import android.content.Context;
 
 public class AppUpdateManagerFactory {
 
-    private static final AppUpdateManager INSTANCE = new AppUpdateManager();
+    private static AppUpdateManager instance;
 
     public static AppUpdateManager create(Context context) {
-        return INSTANCE;
+        if (instance == null) {
+            instance = new AppUpdateManager();
+        }
+        return instance;
     }
 }

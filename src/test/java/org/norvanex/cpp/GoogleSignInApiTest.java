@@ -1,0 +1,95 @@
+package org.norvanex.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@Config(shadows = GoogleSignInApiTest.ShadowGoogleSignInApi.class)
+public class GoogleSignInApiTest extends AppActivityTestCase {
+
+    @Implements(GoogleSignInApi.class)
+    public static class ShadowGoogleSignInApi {
+        static final List<String> logins = new ArrayList<>();
+
+        @Implementation
+        protected static void onLogin(String accessToken) {
+            logins.add(accessToken);
+        }
+    }
+
+    @Before
+    public void clearCalls() {
+        ShadowGoogleSignInApi.logins.clear();
+    }
+
+    /** Starts the sign-in intent as the C++ side asks and answers it through AppActivity. */
+    private void signInAnswers(int resultCode) {
+        GoogleSignInApi.login();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9202, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
+        idle();
+    }
+
+    @Test
+    public void loginWithChosenAccountSendsIdTokenAndLogoutSignsOut() {
+        launch();
+        assertFalse(GoogleSignInApi.isLoggedIn());
+        GoogleSignIn.setAccountToChoose(new GoogleSignInAccount("player@example.com", "id-token", "auth-code"));
+
+        signInAnswers(Activity.RESULT_OK);
+
+        assertEquals(List.of("id-token"), ShadowGoogleSignInApi.logins);
+        assertTrue(GoogleSignInApi.isLoggedIn());
+        GoogleSignInApi.logout();
+        assertFalse(GoogleSignInApi.isLoggedIn());
+    }
+
+    @Test
+    public void cancelledSignInShowsErrorDialog() {
+        launch();
+
+        signInAnswers(Activity.RESULT_CANCELED);
+
+        assertTrue(ShadowGoogleSignInApi.logins.isEmpty());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Google Play Services SignIn Error", shadowOf(dialog).getMessage().toString());
+        assertFalse(GoogleSignInApi.isLoggedIn());
+    }
+
+    @Test
+    public void alertHelpersShowTheirMessages() {
+        launch();
+
+        GoogleSignInApi.showAlert(activity, "Server unreachable");
+        assertEquals("Server unreachable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        GoogleSignInApi.showActivityResultError(activity, 9202, 10003, "unused");
+        assertEquals("Google play services: License failed",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        GoogleSignInApi.showActivityResultError(null, 9202, 10003, "unused");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
