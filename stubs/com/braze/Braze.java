@@ -1,6 +1,6 @@
 // Stand-in for Braze's Braze: there is no Braze server here. It keeps the enabled flag (while disabled, configure
 // and changeUser are ignored), the configuration and the current user, and the subscribers to SDK authentication
-// failures, which never come as no server checks the signature.
+// failures, which never come as no server checks the signature. A test reads the flag, configuration and user.
 package com.braze;
 
 import android.content.Context;
@@ -31,6 +31,10 @@ public class Braze {
         enabled = false;
     }
 
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
     public static boolean configure(Context context, BrazeConfig config) {
         if (!enabled) {
             return false;
@@ -41,6 +45,14 @@ public class Braze {
 
     public static Braze getInstance(Context context) {
         return instance;
+    }
+
+    public BrazeConfig getConfig() {
+        return config;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 
     public void changeUser(String userId, String sdkAuthSignature) {

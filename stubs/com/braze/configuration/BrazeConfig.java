@@ -13,6 +13,14 @@ public class BrazeConfig {
         isSdkAuthenticationEnabled = builder.isSdkAuthenticationEnabled;
     }
 
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public String getCustomEndpoint() {
+        return customEndpoint;
+    }
+
     public static class Builder {
         private String apiKey;
         private String customEndpoint;

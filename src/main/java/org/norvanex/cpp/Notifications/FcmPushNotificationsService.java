@@ -24,7 +24,7 @@ public class FcmPushNotificationsService extends FirebaseMessagingService {
     private static final String TAG = "FcmPushNotifications";
 
     private static FcmPushNotificationsService mInstance = null;
-    private String mNewToken = null;
+    private static String mNewToken = null;
 
     private WeakReference<AppActivity> mActivityRef = null;
 
@@ -62,15 +62,13 @@ public class FcmPushNotificationsService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns an empty string, never null, when no token is stored on the instance created by
-     * start.
+     * Returns an empty string, never null, when no new token has arrived.
      */
     public static String getNewToken() {
         String result = "";
 
-        if (mInstance != null &&
-                mInstance.mNewToken != null) {
-            result = mInstance.mNewToken;
+        if (mNewToken != null) {
+            result = mNewToken;
         }
 
         return result;
