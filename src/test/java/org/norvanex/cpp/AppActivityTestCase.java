@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -54,6 +55,8 @@ public abstract class AppActivityTestCase {
                     processStart.put(field, new ArrayList<>((Collection<?>) value));
                 } else if (value instanceof Map) {
                     processStart.put(field, new HashMap<>((Map<?, ?>) value));
+                } else if (value instanceof AtomicReference) {
+                    processStart.put(field, ((AtomicReference<?>) value).get());
                 }
             }
             return;
@@ -62,6 +65,8 @@ public abstract class AppActivityTestCase {
             Field field = entry.getKey();
             if (!Modifier.isFinal(field.getModifiers())) {
                 field.set(null, entry.getValue());
+            } else if (field.getType() == AtomicReference.class) {
+                ((AtomicReference<Object>) field.get(null)).set(entry.getValue());
             } else if (entry.getValue() instanceof Collection) {
                 Collection<Object> now = (Collection<Object>) field.get(null);
                 now.clear();

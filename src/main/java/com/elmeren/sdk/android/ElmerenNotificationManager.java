@@ -285,6 +285,8 @@ class ElmerenNotificationManager {
       return;
     }
 
+    // Its id was recorded on arrival; cleared so it is not dropped as a duplicate of itself.
+    lastPresentedNotificationId.compareAndSet(notification.id, null);
     showNotification(context, notification);
   }
 

@@ -27,8 +27,8 @@ public class SupportViewActivityTest {
 
   @Implements(WebView.class)
   public static class ShadowPostingWebView extends ShadowWebView {
-    String postedUrl;
-    String postedData;
+    public String postedUrl;
+    public String postedData;
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
