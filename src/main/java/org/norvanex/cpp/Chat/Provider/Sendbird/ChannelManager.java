@@ -49,17 +49,16 @@ import org.norvanex.cpp.Chat.ChatUtils;
  */
 public class ChannelManager {
     /**
-     * Filled only by results from the server. It is created lazily by the list loaders and
-     * addPlayerChannel and stays null until one of them succeeds. getChannelByUrl treats null as
-     * empty.
+     * Filled only by results from the server.
      */
-    private Map<String, GroupChannel>               _channelsByUrl;
+    private Map<String, GroupChannel>               _channelsByUrl = new TreeMap<>();
     /**
      * Paging state per channel URL. removeChannel drops the entry for a channel and clear() drops
      * them all, so a later load starts again from the newest page.
      */
     private Map<String, PreviousMessageListQuery>   _messageListQueryByChannelUrl = new TreeMap<>();
     private Map<String, MemberListQuery>            _memberListQueryByChannelUrl  = new TreeMap<>();
+    private Map<String, MemberListQuery>            _mutedMemberListQueryByChannelUrl = new TreeMap<>();
 
     private GroupChannel            selectedChannel   = null;
     private GroupChannelListQuery   channelListQuery  = null;
@@ -83,6 +82,7 @@ public class ChannelManager {
     {
         _messageListQueryByChannelUrl.clear();
         _memberListQueryByChannelUrl.clear();
+        _mutedMemberListQueryByChannelUrl.clear();
 
         selectedChannel   = null;
         channelListQuery  = null;
@@ -420,11 +420,10 @@ public class ChannelManager {
 
             params.setMutedMemberFilter(filter);
 
-            // A cached query is reused whatever filter this call asks for. The cache is keyed by
-            // URL only, so the filter and order used on the first call stay in force for later
-            // pages.
-            if(_memberListQueryByChannelUrl.containsKey(channelUrl)) {
-                MemberListQuery query = _memberListQueryByChannelUrl.get(channelUrl);
+            // Each filter keeps its own paging query per URL.
+            Map<String, MemberListQuery> queries = filter == MutedMemberFilter.ALL ? _memberListQueryByChannelUrl : _mutedMemberListQueryByChannelUrl;
+            if(queries.containsKey(channelUrl)) {
+                MemberListQuery query = queries.get(channelUrl);
 
                 // Once every page has been read, the call does nothing and the handler is never
                 // invoked.
@@ -433,7 +432,7 @@ public class ChannelManager {
                 }
             } else {
                 MemberListQuery query = channel.createMemberListQuery(params);
-                _memberListQueryByChannelUrl.put(channelUrl, query);
+                queries.put(channelUrl, query);
 
                 loadMoreMembers(query, handler);
             }
@@ -1149,6 +1148,8 @@ public class ChannelManager {
         if(_messageListQueryByChannelUrl.containsKey(channelUrl)) _messageListQueryByChannelUrl.remove(channelUrl);
 
         if(_memberListQueryByChannelUrl.containsKey(channelUrl)) _memberListQueryByChannelUrl.remove(channelUrl);
+
+        _mutedMemberListQueryByChannelUrl.remove(channelUrl);
     }
 
     /**

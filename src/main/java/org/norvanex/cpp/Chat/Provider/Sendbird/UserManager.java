@@ -65,6 +65,12 @@ public class UserManager {
         SendbirdChat.blockUser(userId, new UserHandler() {
             @Override
             public void onResult(User user, SendbirdException e) {
+                if (e != null) {
+                    if (handler != null) {
+                        handler.onError(e);
+                    }
+                    return;
+                }
                 // The handler receives the userId that was passed in, not the id of the returned
                 // user.
                 if (handler != null) {
@@ -78,8 +84,13 @@ public class UserManager {
         SendbirdChat.unblockUser(userId, new CompletionHandler() {
             @Override
             public void onResult(SendbirdException e) {
-                // The handler receives the userId that was passed in. The exception argument is
-                // not read here.
+                if (e != null) {
+                    if (handler != null) {
+                        handler.onError(e);
+                    }
+                    return;
+                }
+                // The handler receives the userId that was passed in.
                 if (handler != null) {
                     handler.onRemoved(userId);
                 }
