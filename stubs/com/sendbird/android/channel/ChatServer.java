@@ -448,7 +448,7 @@ public final class ChatServer {
         if (senderId != null) channel.readUpTo.put(senderId, message.getMessageId());
         channel.hiddenFor.values().removeIf(allowAutoUnhide -> allowAutoUnhide);
         String userId = current();
-        if (!heard(channel) || userId.equals(senderId) || blocked.getOrDefault(userId, Set.of()).contains(senderId)) return;
+        if (!heard(channel) || userId.equals(senderId) || senderId != null && blocked.getOrDefault(userId, Set.of()).contains(senderId)) return;
         tell(true, handler -> handler.onMessageReceived(channel, message));
         if (mentionedUserIds != null && mentionedUserIds.contains(userId)) tell(true, handler -> handler.onMentionReceived(channel, message));
         tellUnreadCount();
@@ -463,8 +463,7 @@ public final class ChatServer {
             throw new SendbirdException("Only the sender updates a message.", ERR_NOT_AUTHORIZED);
         }
         UserMessage message = new UserMessage(messageId, channelUrl, old.getSender(),
-                params.getMessage() != null ? params.getMessage() : old.getMessage(),
-                params.getCustomType() != null ? params.getCustomType() : old.getCustomType(),
+                old.getMessage(), old.getCustomType(),
                 params.getData() != null ? params.getData() : old.getData(), old.getCreatedAt());
         channel.messages.set(channel.messages.indexOf(old), message);
         tell(heard(channel) && !actorId.equals(current()), handler -> handler.onMessageUpdated(channel, message));

@@ -96,10 +96,10 @@ public class ChatConnectionTest extends ChatTestCase {
         assertEquals("hello bob", json("onMessageReceived", 1).getString("message") + " "
                 + json("onMessageReceived", 1).getJSONObject("sender").getString("userId"));
         UserMessageUpdateParams edit = new UserMessageUpdateParams();
-        edit.setMessage("hello all");
+        edit.setData("{\"sticker\":7}");
         ChatServer.updateUserMessage("bob", url, id, edit);
         idle();
-        assertEquals("hello all", json("onMessageReceived", 1).getString("message"));
+        assertEquals("{\"sticker\":7}", json("onMessageReceived", 1).getString("data"));
         ChatServer.deleteMessage("bob", url, id);
         idle();
         assertEquals(List.of(url, String.valueOf(id)), last("onMessageRemoved"));
@@ -108,6 +108,10 @@ public class ChatConnectionTest extends ChatTestCase {
         idle();
         controller.resume();
         assertEquals(2, calls("onMessageReceived").size());
+        ChatServer.sendAdminMessage(url, "maintenance");
+        idle();
+        assertEquals("admin admin", json("onMessageReceived", 1).getString("messageType") + " "
+                + json("onMessageReceived", 1).getJSONObject("sender").getString("userId"));
 
         GroupChannelUpdateParams rename = new GroupChannelUpdateParams();
         rename.setName("Inn");
