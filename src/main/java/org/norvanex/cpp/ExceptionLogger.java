@@ -2,6 +2,8 @@ package org.norvanex.cpp;
 
 import android.util.Log;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 /**
  * Static entry points for native code, backed by one instance created in start.
  */
@@ -49,19 +51,19 @@ public class ExceptionLogger {
     }
 
     public static void setBool(final String key, final boolean value) {
-
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     public static void setInt(final String key, final int value) {
-
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     public static void setDouble(final String key, final double value) {
-
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     public static void setString(final String key, final String value) {
-
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     /**
@@ -74,17 +76,21 @@ public class ExceptionLogger {
     }
 
     public void logException(final String message) {
+        Exception exception;
         switch (message) {
             case "test":
-                new TestException(message);
+                exception = new TestException(message);
+                break;
             case "onMapClickAtomPortal":
-                new OnMapClickAtomPortalException(message);
+                exception = new OnMapClickAtomPortalException(message);
+                break;
             case "onUnzip":
-                new OnUnzipException(message);
+                exception = new OnUnzipException(message);
                 break;
             default:
+                exception = new Exception(message);
                 break;
         }
-        new Exception(message);
+        FirebaseCrashlytics.getInstance().recordException(exception);
     }
 }

@@ -153,14 +153,31 @@ public class RubensAnalytics {
     }
 
     public static void logCommodityExchangeEvent(String referer, String destination) {
+        Bundle params = new Bundle();
+        params.putString("referer", referer);
+        params.putString("destination", destination);
+        mInstance.mActivity.getFirebaseAnalytics().logEvent("commodity_exchange", params);
     }
 
     public static void logFortNewEvent(String referer, String state, String action_id, int index,
                          int result) {
+        logFortEvent("fort_new", referer, state, action_id, index, result);
     }
 
     public static void logFortOldEvent(String referer, String state, String action_id, int index,
                          int result) {
+        logFortEvent("fort_old", referer, state, action_id, index, result);
+    }
+
+    private static void logFortEvent(String event, String referer, String state, String action_id, int index,
+                         int result) {
+        Bundle params = new Bundle();
+        params.putString("referer", referer);
+        params.putString("state", state);
+        params.putString("action_id", action_id);
+        params.putInt("index", index);
+        params.putInt("result", result);
+        mInstance.mActivity.getFirebaseAnalytics().logEvent(event, params);
     }
 
     /**

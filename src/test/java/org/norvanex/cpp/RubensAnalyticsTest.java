@@ -65,6 +65,9 @@ public class RubensAnalyticsTest extends AppActivityTestCase {
         RubensAnalytics.logPayError("suid-1", "E1", 6);
         RubensAnalytics.logChangeNotificationsState(true);
         RubensAnalytics.logChangeNotificationsState(false);
+        RubensAnalytics.logCommodityExchangeEvent("market", "stone");
+        RubensAnalytics.logFortNewEvent("map", "open", "a1", 2, 1);
+        RubensAnalytics.logFortOldEvent("list", "closed", "a2", 3, 0);
 
         List<String> names = new ArrayList<>();
         List<Map<String, Object>> params = new ArrayList<>();
@@ -77,11 +80,15 @@ public class RubensAnalyticsTest extends AppActivityTestCase {
             params.add(values);
         }
         assertEquals(List.of("tutorial_done", "level_up", "login", "select_content", "present_offer", "download_error",
-                "ecommerce_purchase", "notifications_enabled", "notifications_disabled"), names);
+                "ecommerce_purchase", "notifications_enabled", "notifications_disabled", "commodity_exchange", "fort_new",
+                "fort_old"), names);
         assertEquals(List.of(Map.of("cocos_device_id", "device-1"), Map.of("cocos_device_id", "device-1", "level", "7"),
                 Map.of("method", "google"), Map.of("content_type", "hero", "item_id", "h1"),
                 Map.of("item_category", "bundle", "item_id", "o1", "item_name", "Starter"), Map.of("errorCode", "404"),
-                Map.of("suid", "suid-1", "sku", "E1", "payloadLength", 6), Map.of(), Map.of()), params);
+                Map.of("suid", "suid-1", "sku", "E1", "payloadLength", 6), Map.of(), Map.of(),
+                Map.of("referer", "market", "destination", "stone"),
+                Map.of("referer", "map", "state", "open", "action_id", "a1", "index", 2, "result", 1),
+                Map.of("referer", "list", "state", "closed", "action_id", "a2", "index", 3, "result", 0)), params);
     }
 
     @Test
