@@ -132,8 +132,9 @@ public class AppActivity extends Cocos2dxActivity {
         intent.getAction();
         final Uri data = intent.getData();
         if (data!=null) {
-            // The link query is handled 2 seconds later on the GL thread. The Uri is captured
-            // here, so the task uses it even if the activity's intent has been replaced by then.
+            // The link query is handled 2 seconds later on the GL thread, and only there. The Uri
+            // is captured here, so the task uses it after the activity's intent has been replaced
+            // below.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -152,18 +153,22 @@ public class AppActivity extends Cocos2dxActivity {
                             Log.d("DeepLink", "Opened with deeplink with uri query: " + data.getQuery());
                             Intent newIntent = new Intent();
                             newIntent.setAction(Intent.ACTION_VIEW);
-                            // Replacing the intent with one that has no data keeps onResume from
-                            // reporting the same link again.
+                            // The intent is replaced with one that has no data, as onCreate and
+                            // onResume do once they have read a link.
                             AppActivity.this.setIntent(newIntent);
                         }
                     });
                 }
             }, 2000);
         }
-        // Both handlers read the launch intent as it is at this point, before the delayed task
-        // replaces it.
+        // Both handlers read the launch intent as it is at this point. A launch link is then
+        // replaced with an intent that has no data, which keeps onResume from reporting the link
+        // that the delayed task reports.
         handleDeepLink(getIntent());
         handleNotificationOpen(getIntent());
+        if (data != null) {
+            setIntent(new Intent(Intent.ACTION_VIEW));
+        }
 
 
         // Start In App Updates

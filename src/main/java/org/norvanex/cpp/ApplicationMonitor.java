@@ -2,6 +2,7 @@ package org.norvanex.cpp;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -35,6 +36,8 @@ public class ApplicationMonitor {
             mInstance.mManager = (ActivityManager) mInstance.mActivity.getSystemService(Context.ACTIVITY_SERVICE);
             mInstance.mConnectivity = (ConnectivityManager) mInstance.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             mInstance.mWindowManager = mInstance.mActivity.getWindowManager();
+            mInstance.mActivity.getApplicationContext().registerReceiver(new NetworkStateReceiver(),
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 

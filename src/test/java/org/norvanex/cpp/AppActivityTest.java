@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Pair;
@@ -22,6 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.norvanex.cpp.Statistics.AFApi;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 @Config(shadows = {AppActivityTest.ShadowBrant.class, AppActivityTest.ShadowAFApi.class,
         AppActivityTest.ShadowApplicationMonitor.class, AppActivityTest.ShadowNotificationsManager.class,
@@ -107,20 +111,45 @@ public class AppActivityTest extends AppActivityTestCase {
     }
 
     @Test
-    public void pairingLinkAtLaunchReachesBrantAndAppsFlyer() {
+    public void pairingLinkAtLaunchReachesBrantAndAppsFlyerOnce() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK)));
+        assertEquals(List.of("brant https://brant.test 4711"), natives);
+        assertNull(activity.getIntent().getData());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        controller.pause().resume();
 
         assertEquals(List.of("brant https://brant.test 4711",
                 "deeplink serviceUrl=https://brant.test&pairingCode=4711"), natives);
-        assertNull(activity.getIntent().getData());
     }
 
     @Test
-    public void pairingLinkThroughNewIntentReachesBrant() {
+    public void pairingLinkThroughNewIntentReachesBrantAndAppsFlyerOnce() {
         launch();
+        controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK)));
+        controller.resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        controller.pause().resume();
 
-        assertEquals("brant https://brant.test 4711", natives.get(0));
+        assertEquals(List.of("brant https://brant.test 4711",
+                "deeplink serviceUrl=https://brant.test&pairingCode=4711"), natives);
+    }
+
+    @Test
+    public void rotationKeepsTheActivity() throws Exception {
+        launch();
+        int declared = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).configChanges;
+        assertEquals(ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE,
+                declared & (ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE));
+
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp + 100;
+        controller.configurationChange(rotated);
+
+        assertTrue(controller.get() == activity);
+        assertFalse(activity.isDestroyed());
     }
 
     @Test

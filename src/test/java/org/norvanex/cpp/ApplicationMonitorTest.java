@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -93,9 +94,17 @@ public class ApplicationMonitorTest extends AppActivityTestCase {
         assertFalse(ApplicationMonitor.hasWiFiConnection());
     }
 
+    private static boolean networkStateReceiverRegistered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(registered ->
+                registered.broadcastReceiver instanceof NetworkStateReceiver
+                        && registered.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     @Test
     public void connectivityBroadcastsAndMemoryTrimsReachNative() {
+        assertFalse(networkStateReceiverRegistered());
         launch();
+        assertTrue(networkStateReceiverRegistered());
         ShadowApplicationMonitor.calls.clear();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 

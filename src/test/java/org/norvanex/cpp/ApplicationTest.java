@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.jakewharton.processphoenix.PhoenixActivity;
@@ -19,13 +20,14 @@ import org.junit.Test;
 public class ApplicationTest extends AppActivityTestCase {
 
     @Test
-    public void reportsTheAppAndTheDevice() {
+    public void reportsTheAppAndTheDevice() throws Exception {
         launch();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 
         assertEquals("com.totalbattle", Application.getBundleId());
-        assertEquals("350.1.144-release", Application.getVersionName());
-        assertEquals(350010144, Application.getVersionCode());
+        assertEquals(installed.versionName, Application.getVersionName());
+        assertEquals(installed.getLongVersionCode(), Application.getVersionCode());
         assertEquals(2, Application.getBuildTarget());
         assertEquals("9774d56d682e549c", Application.getDeviceIdentifier());
         assertFalse(Application.didCrashInLastSession());
