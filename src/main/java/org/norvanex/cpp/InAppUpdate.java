@@ -84,6 +84,8 @@ public class InAppUpdate {
                     }
                 }
             });
+        } else {
+            mInstance.mAppUpdateManager.registerListener(mInstance.installStateUpdatedListener);
         }
     }
 
@@ -112,6 +114,7 @@ public class InAppUpdate {
     public static void startFlexibleUpdate() {
         try {
             Log.d(TAG, "startFlexibleUpdate()");
+            mInstance.flexibleUpdateStarted = true;
             mInstance.mAppUpdateManager.registerListener(mInstance.installStateUpdatedListener);
             mInstance.mAppUpdateManager.startUpdateFlowForResult(mInstance.appUpdateInfo, AppUpdateType.FLEXIBLE, mInstance.mActivity, REQUEST_CODE_APP_UPDATE);
         } catch (IntentSender.SendIntentException e) {

@@ -90,4 +90,17 @@ public class InAppUpdateTest extends AppActivityTestCase {
         assertEquals(List.of("loaded"), ShadowInAppUpdate.calls);
         InAppUpdate.installFlexibleUpdate();
     }
+
+    @Test
+    public void flexibleUpdateFinishedAfterTheGameCameBackReachesOnUpdateLoadedOnce() {
+        launch();
+        ShadowInAppUpdate.calls.clear();
+
+        InAppUpdate.startFlexibleUpdate();
+        controller.pause().stop().restart().start().resume();
+        store.finishFlexibleDownload();
+        idle();
+
+        assertEquals(List.of("loaded"), ShadowInAppUpdate.calls);
+    }
 }

@@ -172,7 +172,8 @@ public class ExoVideoView extends SurfaceView  {
     }
 
     /**
-     * The "assets/" prefix is stripped. Both branches then parse the remaining path as it is.
+     * The "assets/" prefix is stripped. An absolute path is parsed as it is; any other path names a
+     * file in the app's assets, read through an asset URI.
      */
     public void setVideoFileName(String path) {
         if (path.startsWith(AssetResourceRoot)) {
@@ -182,7 +183,7 @@ public class ExoVideoView extends SurfaceView  {
         if (path.startsWith("/")) {
             setVideoURI(Uri.parse(path));
         } else {
-            String fullPath = path;
+            String fullPath = "asset:///" + path;
             setVideoURI(Uri.parse(fullPath));
         }
     }

@@ -127,6 +127,15 @@ public class Cocos2dxVideoHelperTest extends AppActivityTestCase {
     }
 
     @Test
+    public void bundledNamePlaysFromTheAssets() throws Exception {
+        Cocos2dxVideoHelper.setVideoUrl(index, 0, "assets/video/intro.wav");
+        videoView.mSHCallback.surfaceCreated(videoView.getHolder());
+        assertEquals(Uri.parse("asset:///video/intro.wav"), videoView.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+
+        playUntil(() -> ShadowCocos2dxVideoHelper.calls.contains(index + " 6"));
+    }
+
+    @Test
     public void urlAndRectFullScreenAndKeepRatioPlaceTheWidget() {
         Cocos2dxVideoHelper.setVideoUrl(index, 1, "http://localhost/intro.mp4");
         videoView.mSHCallback.surfaceCreated(videoView.getHolder());

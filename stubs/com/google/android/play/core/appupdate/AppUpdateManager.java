@@ -1,5 +1,6 @@
 // Stand-in for Play Core's AppUpdateManager: the Play Store has no update for this app unless a test sets one with
-// setAppUpdateInfo; finishFlexibleDownload ends a started flexible download, telling the registered listeners.
+// setAppUpdateInfo; finishFlexibleDownload ends a started flexible download, telling the registered listeners (a set,
+// so a listener registered twice hears it once).
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
@@ -16,11 +17,12 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class AppUpdateManager {
 
-    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
+    private final Set<InstallStateUpdatedListener> listeners = new LinkedHashSet<>();
     private AppUpdateInfo appUpdateInfo = new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE);
     private boolean flexibleDownloadStarted = false;
 
