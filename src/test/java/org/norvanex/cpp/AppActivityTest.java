@@ -3,6 +3,7 @@ package org.norvanex.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +149,7 @@ public class AppActivityTest extends AppActivityTestCase {
         rotated.screenWidthDp = rotated.screenHeightDp + 100;
         controller.configurationChange(rotated);
 
-        assertTrue(controller.get() == activity);
+        assertSame(activity, controller.get());
         assertFalse(activity.isDestroyed());
     }
 
