@@ -12,10 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.WebView;
 
 import com.elmeren.sdk.android.NotificationOpenedActivity;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = ShadowPostingWebView.class)
 public class ElmerenApiTest extends AppActivityTestCase {
@@ -160,6 +164,44 @@ public class ElmerenApiTest extends AppActivityTestCase {
         bridge.close();
         idle();
         assertTrue(support.isFinishing());
+    }
+
+    @Test
+    public void externalPageThatNoAppOpensIsLoggedAndTheSupportViewStays() {
+        launch();
+        ElmerenApi.initialize("app-token", "en");
+        ElmerenApi.openSupport();
+        SupportViewActivity support = openedSupportView(activity);
+        SupportViewActivity.WebAppInterface bridge = (SupportViewActivity.WebAppInterface)
+                shadowOf((WebView) support.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        bridge.openExternalPage("no-such-app://help");
+
+        assertFalse(support.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("ElmerenSdk").stream()
+                .anyMatch(log -> log.msg.equals("No app can open no-such-app://help")));
+    }
+
+    @Test
+    public void keyboardBelowApi30KeepsTheContentAboveItWhenTheInsetsComeAgain() {
+        launch();
+        ElmerenApi.initialize("app-token", "en");
+        ElmerenApi.openSupport();
+        View decor = openedSupportView(activity).getWindow().getDecorView();
+        WindowInsets keyboardShown = new WindowInsets.Builder()
+                .setSystemWindowInsets(Insets.of(0, 24, 0, 48 + 600)).setStableInsets(Insets.of(0, 24, 0, 48)).build();
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            decor.dispatchApplyWindowInsets(keyboardShown);
+            decor.dispatchApplyWindowInsets(keyboardShown);
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+
+        assertEquals(600, decor.getPaddingBottom());
     }
 
     @Test

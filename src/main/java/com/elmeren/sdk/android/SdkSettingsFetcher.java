@@ -36,14 +36,17 @@ class SdkSettingsFetcher {
 
     /**
      * Runs on the main looper. A failed attempt leaves isFetchingSettings true, which blocks
-     * fetchSettingsIfNeeded until this retry clears it.
+     * fetchSettingsIfNeeded until this retry clears it. The retry fetches only while in the
+     * foreground with network; otherwise the next foreground or connectivity change fetches.
      */
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
             // the previous attempt has finished, allow the retry to start a new fetch
             isFetchingSettings = false;
-            fetchSettings();
+            if (shouldFetchSettings()) {
+                fetchSettings();
+            }
         }
     };
 

@@ -1,6 +1,7 @@
 package com.elmeren.sdk.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
@@ -161,7 +162,11 @@ public class SupportViewActivity extends Activity {
         activity.runOnUiThread(() -> {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           intent.addCategory(Intent.CATEGORY_BROWSABLE);
-          activity.startActivity(intent);
+          try {
+            activity.startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            ElmerenSdk.logError("No app can open " + url, e);
+          }
         });
       }
     }
@@ -297,7 +302,11 @@ public class SupportViewActivity extends Activity {
                   public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    view.getContext().startActivity(browserIntent);
+                    try {
+                      view.getContext().startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                      ElmerenSdk.logError("No app can open " + url, e);
+                    }
                     return true;
                   }
                 });
@@ -321,7 +330,11 @@ public class SupportViewActivity extends Activity {
           // Open the URL directly via Intent — no WebView needed, return false.
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
           browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-          view.getContext().startActivity(browserIntent);
+          try {
+            view.getContext().startActivity(browserIntent);
+          } catch (ActivityNotFoundException e) {
+            ElmerenSdk.logError("No app can open " + data, e);
+          }
           // False tells the WebView that no window was created, because the transport was never
           // filled.
           return false;
@@ -518,7 +531,7 @@ public class SupportViewActivity extends Activity {
 
   /**
    * Returns the keyboard height in physical pixels. Below API 30 it is derived from the raw bottom
-   * inset minus currentSystemInsets.bottom, so it does not include navigation bar space.
+   * inset minus the stable bottom inset, so it does not include navigation bar space.
    */
   private int getKeyboardHeight(WindowInsets insets) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -526,10 +539,10 @@ public class SupportViewActivity extends Activity {
       // on earlier measures.
       return insets.getInsets(WindowInsets.Type.ime()).bottom;
     }
-    // Below API 30 there is no baseline before the first listener pass, so no keyboard height is
-    // reported.
+    // Below API 30 no keyboard height is reported on the first listener pass. The stable inset holds
+    // the system bars without the keyboard, as the view lays out stable.
     if (currentSystemInsets == null) return 0;
-    return insets.getSystemWindowInsetBottom() - currentSystemInsets.bottom;
+    return insets.getSystemWindowInsetBottom() - insets.getStableInsetBottom();
   }
 
   @SuppressWarnings("deprecation")
