@@ -27,12 +27,14 @@ public final class SendbirdChat {
     private SendbirdChat() {
     }
 
+    /** Fails for an empty app id, or as the next request after ChatServer.failNextRequest. */
     public static void init(InitParams params, InitResultHandler handler) {
-        boolean valid = params.getAppId() != null && !params.getAppId().isEmpty();
-        if (valid) initParams = params;
-        ChatServer.post(() -> {
-            if (valid) handler.onInitSucceed();
-            else handler.onInitFailed(new SendbirdException("Invalid app id.", ChatServer.ERR_NOT_INITIALIZED));
+        ChatServer.answer(() -> {
+            if (params.getAppId() == null || params.getAppId().isEmpty()) throw new SendbirdException("Invalid app id.", ChatServer.ERR_NOT_INITIALIZED);
+            return initParams = params;
+        }, (result, e) -> {
+            if (e == null) handler.onInitSucceed();
+            else handler.onInitFailed(e);
         });
     }
 

@@ -309,7 +309,7 @@ public class ChatListener {
                     Cocos2dxHelper.runOnGLThread( new Runnable( ) {
                         @Override
                         public void run( ) {
-                            ChatApi.onJoinedToChannel( channelURL );
+                            ChatApi.onChannelLeft( channelURL );
                         }
                     } );
                 }

@@ -45,6 +45,17 @@ public class ChatChannelsTest extends ChatTestCase {
     }
 
     @Test
+    public void creatingChannelsBeforeConnectIsOnlyLogged() {
+        ChatInit.execute("{\"sendbird\":{\"appId\":\"APP-ID\"}}");
+        idle();
+        chat.createPublicChannel("Tavern");
+        chat.createWhisperChannel("bob");
+        idle();
+        assertEquals(List.of("nativeError", "nativeError"), names());
+        assertTrue(last("nativeError").get(0).contains("createWhisperChannel() failed! 800101"));
+    }
+
+    @Test
     public void getChannelListHidesWhispersLeftByTheOtherPlayer() throws Exception {
         connectAnn();
         bobCreates("Camp", "privateGroup", false, "ann");

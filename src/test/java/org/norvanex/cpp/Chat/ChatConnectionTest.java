@@ -1,6 +1,7 @@
 package org.norvanex.cpp.Chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,23 @@ public class ChatConnectionTest extends ChatTestCase {
         idle();
         assertEquals(List.of("nativeError", "onConnectError"), names());
         assertEquals(List.of("400108"), last("onConnectError"));
+    }
+
+    @Test
+    public void aFailedConnectLeavesTheConnectionManagerDisconnected() {
+        ConnectionManager manager = new ConnectionManager();
+        ChatServer.failNextRequest(ChatServer.ERR_NOT_AUTHORIZED);
+        manager.connect("ann", "bad-token", null);
+        idle();
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void aFailedSdkInitIsReportedAsAnError() {
+        ChatServer.failNextRequest(ChatServer.ERR_NOT_INITIALIZED);
+        ChatInit.execute("{\"sendbird\":{\"appId\":\"APP-ID\"}}");
+        idle();
+        assertTrue(last("nativeError").get(0).contains("init failed! 800100"));
     }
 
     @Test
@@ -128,7 +146,8 @@ public class ChatConnectionTest extends ChatTestCase {
         assertEquals(List.of(url), last("onChannelHidden"));
         ChatServer.ban("bob", url, "ann", "", 60);
         idle();
-        assertEquals(List.of(url), last("onJoinedToChannel"));
+        assertEquals(List.of(url), last("onChannelLeft"));
+        assertEquals(1, calls("onJoinedToChannel").size());
 
         GroupChannel other = bobCreates("Camp", "privateGroup", false, "ann");
         ChatServer.leave("ann", other.getUrl());

@@ -42,9 +42,9 @@ public class SendbirdProvider implements IChatApi {
     private ChatListener listener;
 
     /**
-     * Set by a successful connect and reset to "" by clear. It is null until the first connect.
+     * Set by a successful connect and reset to "" by clear. It is "" until the first connect.
      */
-    private String playerId;
+    private String playerId = "";
 
     /**
      * Counts consecutive retries of findChannelByName. It resets on success or on any error that
@@ -86,6 +86,7 @@ public class SendbirdProvider implements IChatApi {
 
             @Override
             public void onInitFailed(SendbirdException e) {
+                ChatApi.error("[Sendbird] init failed! " + e.getCode() + ": " + e.getMessage());
             }
 
             @Override

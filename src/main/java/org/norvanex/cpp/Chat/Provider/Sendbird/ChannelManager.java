@@ -263,8 +263,9 @@ public class ChannelManager {
     public void createChannel(String channelName, String channelType, final ChannelCreatedHandler handler) {
         List<String>            userIds = new ArrayList<>();
         List<String>            assignOps = new ArrayList<>();
-        // Requires a logged-in user; the creator is made an operator of the new channel.
-        assignOps.add(SendbirdChat.getCurrentUser().getUserId());
+        // The creator is made an operator of the new channel. Without a logged-in user the
+        // SDK refuses the request and the handler gets its error.
+        if(SendbirdChat.getCurrentUser() != null) assignOps.add(SendbirdChat.getCurrentUser().getUserId());
 
         GroupChannelCreateParams params = new GroupChannelCreateParams();
         params.setPublic(true);

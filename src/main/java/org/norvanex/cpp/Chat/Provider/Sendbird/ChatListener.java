@@ -306,7 +306,7 @@ public class ChatListener {
 					{
 						@Override
 						public void run() {
-							ChatApi.onJoinedToChannel(channelURL);
+							ChatApi.onChannelLeft(channelURL);
 						}
 					});
 				}
