@@ -129,8 +129,8 @@ public class ChannelManager {
                 if(ex != null) {
                     if(handler != null) {
                         handler.onError(ex);
-                        return;
                     }
+                    return;
                 }
 
                 if(_channelsByUrl == null) _channelsByUrl = new TreeMap<>();
@@ -175,8 +175,8 @@ public class ChannelManager {
                 if(ex != null) {
                     if(handler != null) {
                         handler.onError(ex);
-                        return;
                     }
+                    return;
                 }
 
                 if(_channelsByUrl == null) _channelsByUrl = new TreeMap<>();
@@ -230,8 +230,8 @@ public class ChannelManager {
                 if(ex != null) {
                     if(handler != null) {
                         handler.onError(ex);
-                        return;
                     }
+                    return;
                 }
 
                 if(_channelsByUrl == null) _channelsByUrl = new TreeMap<>();
