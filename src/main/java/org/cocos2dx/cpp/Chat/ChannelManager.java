@@ -44,11 +44,10 @@ import java.util.TreeMap;
 public class ChannelManager {
 
     /**
-     * Created by the first listing callback, so it stays null until a list query has answered.
-     * getChannelByUrl and clear allow for that. Entries are only added by listing, creating or
-     * joining, and only removed by removeChannel or clear.
+     * Entries are only added by listing, creating or joining, and only removed by removeChannel or
+     * clear.
      */
-    private Map<String, GroupChannel> _channelsByUrl;
+    private Map<String, GroupChannel> _channelsByUrl = new TreeMap<>();
     /**
      * One paging query per channel, kept so each loadPreviousMessages call returns the next older
      * page rather than the same newest page again. Entries are dropped only by removeChannel and
@@ -83,7 +82,7 @@ public class ChannelManager {
     }
 
     /**
-     * Returns null before any listing has answered and for URLs never listed, created or joined.
+     * Returns null for URLs never listed, created or joined.
      * Every method that starts from this lookup does nothing remote for such a URL.
      */
     public GroupChannel getChannelByUrl(String url) {
@@ -440,8 +439,9 @@ public class ChannelManager {
           channel.join(new CompletionHandler() {
             @Override
             public void onResult(SendbirdException e) {
-              if(e!=null && handler != null) {
-                handler.onError(e);
+              if(e!=null) {
+                if(handler != null) handler.onError(e);
+                return;
               }
 
               if(!_channelsByUrl.containsKey(channel.getUrl())) {

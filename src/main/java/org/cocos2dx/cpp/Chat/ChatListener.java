@@ -315,7 +315,7 @@ public class ChatListener {
                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            ChatApi.onJoinedToChannel(channelURL);
+                            ChatApi.onChannelLeft(channelURL);
                         }
                     });
                 }

@@ -51,7 +51,7 @@ public class ConnectionManager {
         SendbirdChat.connect(userId, accessToken, new ConnectHandler() {
             @Override
             public void onConnected(User user, SendbirdException e) {
-                _isConnected = true;
+                _isConnected = e == null;
 
                 ChatApi.log("ConnectionManager -> onConnected() ");
 

@@ -60,6 +60,12 @@ public class UserManager {
         SendbirdChat.blockUser(userId, new UserHandler() {
             @Override
             public void onResult(User user, SendbirdException e) {
+                if (e != null) {
+                    if (handler != null) {
+                        handler.onError(e);
+                    }
+                    return;
+                }
                 if (handler != null) {
                     // Reports back the userId passed in, not the User returned by the SDK.
                     handler.onAdded(userId);
@@ -72,6 +78,12 @@ public class UserManager {
         SendbirdChat.unblockUser(userId, new CompletionHandler() {
             @Override
             public void onResult(SendbirdException e) {
+                if (e != null) {
+                    if (handler != null) {
+                        handler.onError(e);
+                    }
+                    return;
+                }
                 if (handler != null) {
                     // Echoes the requested userId. The SDK returns no user for an unblock.
                     handler.onRemoved(userId);

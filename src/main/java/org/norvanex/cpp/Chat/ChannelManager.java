@@ -88,11 +88,9 @@ public class ChannelManager
     public interface UnmuteUserHandler { void onUserUnmuted(String channelUrl, String uid); void onError(SendbirdException e); }
 
     /**
-     * Created lazily by the first channel-list callback and null until then; getChannelByUrl
-     * treats null as not cached. Keyed by channel URL; entries leave only through removeChannel
-     * and clear.
+     * Keyed by channel URL; entries leave only through removeChannel and clear.
      */
-    private Map<String, GroupChannel> _channelsByUrl;
+    private Map<String, GroupChannel> _channelsByUrl = new TreeMap<>();
 
     private Map<String, PreviousMessageListQuery> _messageListQueryByChannelUrl = new TreeMap<>();
     private Map<String, MemberListQuery> _memberListQueryByChannelUrl = new TreeMap<>();
@@ -119,9 +117,8 @@ public class ChannelManager
 
     /**
      * Only channels already brought in by a list load, create or join are found. Anything else
-     * yields null, and so does every URL before the first list load. Methods that act through this
-     * lookup do nothing for an uncached channel. Once the map exists, a null URL throws
-     * NullPointerException because TreeMap rejects null keys.
+     * yields null. Methods that act through this lookup do nothing for an uncached channel. A null
+     * URL throws NullPointerException because TreeMap rejects null keys.
      */
     public GroupChannel getChannelByUrl(final String _channelUrl)
     {
@@ -544,8 +541,11 @@ public class ChannelManager
                 channel.join(new CompletionHandler() {
                     @Override
                     public void onResult(SendbirdException e) {
-                        if (e != null && handler != null)
-                            handler.onError(e);
+                        if (e != null) {
+                            if (handler != null)
+                                handler.onError(e);
+                            return;
+                        }
 
                         // Add channel to the collection
                         if (!_channelsByUrl.containsKey(channel.getUrl()))
