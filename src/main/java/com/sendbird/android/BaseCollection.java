@@ -9,6 +9,7 @@ import com.sendbird.android.log.Logger;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Super class for MessageCollection and ChannelCollection
@@ -16,14 +17,18 @@ import java.util.Map;
 abstract class BaseCollection {
 
     /**
+     * Source of the per-instance suffix that keeps handler IDs unique.
+     */
+    static final AtomicLong HANDLER_ID_SEQUENCE = new AtomicLong();
+    /**
      * Unique identifier for the handlers.
      */
-    private final String CONNECTION_HANDLER_ID = "COLLECTION_CONNECTION_HANDLER_ID" + System.currentTimeMillis();
+    private final String CONNECTION_HANDLER_ID = "COLLECTION_CONNECTION_HANDLER_ID" + HANDLER_ID_SEQUENCE.incrementAndGet();
     /**
      * Both IDs are fixed per instance; unregisterEventHandler removes only the handlers stored
      * under this instance's IDs.
      */
-    private final String CHANNEL_HANDLER_ID = "COLLECTION_CHANNEL_HANDLER_ID" + System.currentTimeMillis();
+    private final String CHANNEL_HANDLER_ID = "COLLECTION_CHANNEL_HANDLER_ID" + HANDLER_ID_SEQUENCE.incrementAndGet();
 
     private CollectionLifecycle collectionLifecycle = CollectionLifecycle.CREATED;
     protected final Object lifecycleLock = new Object();

@@ -55,6 +55,7 @@ object ChannelSyncManager {
      * Stops running fetches and clears queries and URL sets; init does not run again, so stored
      * URL lists are not reloaded after this.
      */
+    @Synchronized
     fun dispose() {
         Logger.d(">> ChannelSyncManager::dispose()")
         queries.clear()
@@ -106,10 +107,11 @@ object ChannelSyncManager {
             Logger.d("-- return (channel sync already running)")
             return null
         }
-        // Each request gets its own single-thread executor; callers keep it so dispose can shut it
-        // down.
+        // Each request gets its own single-thread executor, whose thread ends once the fetch is
+        // done; callers keep it so dispose can stop it earlier.
         return Executors.newSingleThreadExecutor().apply {
             submit(MyGroupChannelsRequest(query))
+            shutdown()
         }
     }
 

@@ -71,7 +71,10 @@ public final class GroupChannelCollection extends BaseCollection {
      */
     public List<GroupChannel> getChannelList() {
         if (!isLive()) return Collections.emptyList();
-        List<GroupChannel> result = new ArrayList<>(this.channelListCache);
+        List<GroupChannel> result;
+        synchronized (this.channelListCache) {
+            result = new ArrayList<>(this.channelListCache);
+        }
         Collections.sort(result, this.groupChannelComparator);
         return result;
     }
@@ -366,7 +369,10 @@ public final class GroupChannelCollection extends BaseCollection {
     void requestChangeLogs() {
         // The cache is passed to MessageSyncManager in display order before changelogs are
         // requested.
-        List<GroupChannel> channels = new ArrayList<>(channelListCache);
+        List<GroupChannel> channels;
+        synchronized (channelListCache) {
+            channels = new ArrayList<>(channelListCache);
+        }
         if (!channels.isEmpty()) {
             Collections.sort(channels, groupChannelComparator);
             MessageSyncManager.INSTANCE.add(channels);
@@ -392,7 +398,7 @@ public final class GroupChannelCollection extends BaseCollection {
                 Logger.d("++ updatedChannels size=%s, deletedChannelUrls size=%s, token=%s", updatedChannels.size(), deletedChannelUrls.size(), token);
                 // The new token is stored before results are applied, so a following request
                 // continues from this point.
-                changeLogsToken.set(token);
+                changeLogsToken.set(token != null ? token : "");
                 GroupChannelCacheUpsertResults cacheApplyResults = upsertChannelsToCache(CollectionEventSource.CHANNEL_CHANGELOG, updatedChannels);
                 // A channel can be both filtered out of updatedChannels as DELETE and listed in
                 // deletedChannelUrls. addDeletedChannels merges through a set so it is reported
@@ -406,7 +412,10 @@ public final class GroupChannelCollection extends BaseCollection {
     @Nullable
     private GroupChannel getOldestChannel() {
         if (this.channelListCache.isEmpty()) return null;
-        List<GroupChannel> channelList = new ArrayList<>(this.channelListCache);
+        List<GroupChannel> channelList;
+        synchronized (this.channelListCache) {
+            channelList = new ArrayList<>(this.channelListCache);
+        }
         return getOldestChannel(channelList);
     }
 
@@ -498,15 +507,19 @@ public final class GroupChannelCollection extends BaseCollection {
         SendBird.runOnUIThread(new Runnable() {
             @Override
             public void run() {
+                // The collection may have been disposed since this was posted, so the handler is
+                // read once here.
+                final GroupChannelCollectionHandler handler = GroupChannelCollection.this.handler;
+                if (handler == null) return;
                 // Listeners get adds, then updates, then deletes, followed by a single data-set
                 // notification if anything changed.
                 if (cacheApplyResults.getAddedChannels().size() > 0) {
                     Logger.i("notify added: %s", cacheApplyResults.getAddedChannels().size());
-                    GroupChannelCollection.this.handler.onChannelsAdded(cacheApplyResults.getContext(), cacheApplyResults.getAddedChannels());
+                    handler.onChannelsAdded(cacheApplyResults.getContext(), cacheApplyResults.getAddedChannels());
                 }
                 if (cacheApplyResults.getUpdatedChannels().size() > 0) {
                     Logger.i("notify updated: %s", cacheApplyResults.getUpdatedChannels().size());
-                    GroupChannelCollection.this.handler.onChannelsUpdated(cacheApplyResults.getContext(), cacheApplyResults.getUpdatedChannels());
+                    handler.onChannelsUpdated(cacheApplyResults.getContext(), cacheApplyResults.getUpdatedChannels());
                 }
                 if (cacheApplyResults.getDeletedChannels().size() > 0) {
                     Logger.i("notify deleted: %s", cacheApplyResults.getDeletedChannelUrls().size());

@@ -268,8 +268,8 @@ internal class GroupChannelDaoImpl(
                         if (query.belongsTo(channel)) {
                             channels.add(channel)
                         }
-                        currentOffset++
                     }
+                    currentOffset++
                     it.moveToNext()
                 }
             }

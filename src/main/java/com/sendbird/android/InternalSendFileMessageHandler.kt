@@ -6,7 +6,7 @@ import com.sendbird.android.log.Logger
  * The handler is kept untyped so one class can wrap either a send or a copy callback; each call
  * below picks the callback by its runtime type.
  */
-class InternalSendFileMessageHandler(
+internal class InternalSendFileMessageHandler(
     private val externalHandler: Any?
 ) : InternalHandler<FileMessage>() {
     constructor(sendFileMessageHandler: BaseChannel.BaseSendFileMessageHandler?) : this(externalHandler = sendFileMessageHandler as Any?)

@@ -6,7 +6,7 @@ import com.sendbird.android.log.Logger
  * Only the two typed constructors can build this, so externalHandler is always one of those
  * callback types or null.
  */
-class InternalSendUserMessageHandler private constructor(
+internal class InternalSendUserMessageHandler private constructor(
     private val externalHandler: Any?
 ) : InternalHandler<UserMessage>() {
     constructor(sendUserMessageHandler: BaseChannel.SendUserMessageHandler?) : this(externalHandler = sendUserMessageHandler as Any?)

@@ -66,8 +66,11 @@ object MessageAutoResender {
             "resendHeadAndRepeat called [queue : ${registeredQueue.size}]"
         )
 
-        val future = executor.submit(ResendHeadAndRepeatTask)
-        tasks.add(future)
+        // Under the same lock as onDisconnected and cancelAll, which iterate and clear tasks.
+        synchronized(this) {
+            val future = executor.submit(ResendHeadAndRepeatTask)
+            tasks.add(future)
+        }
     }
 
     /**

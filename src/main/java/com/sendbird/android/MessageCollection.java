@@ -132,11 +132,11 @@ public final class MessageCollection extends BaseCollection {
     }
 
     /**
-     * Handler IDs carry the construction time, so separate collections register separate handlers
-     * instead of replacing each other's.
+     * Handler IDs carry a per-instance sequence number, so separate collections register separate
+     * handlers instead of replacing each other's.
      */
-    private final String MESSAGE_COLLECTION_CHANNEL_HANDLER_ID = "MESSAGE_COLLECTION_CHANNEL_HANDLER_ID" + System.currentTimeMillis();
-    private final String MESSAGE_LIFECYCLE_HANDLER_ID = "COLLECTION_MESSAGE_LIFECYCLE_HANDLER_ID" + System.currentTimeMillis();
+    private final String MESSAGE_COLLECTION_CHANNEL_HANDLER_ID = "MESSAGE_COLLECTION_CHANNEL_HANDLER_ID" + HANDLER_ID_SEQUENCE.incrementAndGet();
+    private final String MESSAGE_LIFECYCLE_HANDLER_ID = "COLLECTION_MESSAGE_LIFECYCLE_HANDLER_ID" + HANDLER_ID_SEQUENCE.incrementAndGet();
 
     @Override
     void registerEventHandler() {
@@ -363,6 +363,9 @@ public final class MessageCollection extends BaseCollection {
 
             @Override
             public void onCancelled(@NonNull BaseMessage message) {
+                if (!isCurrentChannel(message.getChannelUrl())) {
+                    return;
+                }
                 notifyMessagesUpdated(CollectionEventSource.LOCAL_MESSAGE_CANCELED, Collections.singletonList(message));
                 refreshPendingLiveData();
             }
@@ -438,7 +441,7 @@ public final class MessageCollection extends BaseCollection {
      * Declared below registerEventHandler, but instance initializers run before the constructor
      * body, so this ID is already set when the constructor registers handlers.
      */
-    private final String LOCAL_MESSAGE_HANDLER_ID = "COLLECTION_LOCAL_MESSAGE_HANDLER_ID" + System.currentTimeMillis();
+    private final String LOCAL_MESSAGE_HANDLER_ID = "COLLECTION_LOCAL_MESSAGE_HANDLER_ID" + HANDLER_ID_SEQUENCE.incrementAndGet();
 
     @Override
     void unregisterEventHandler() {
@@ -1130,7 +1133,8 @@ public final class MessageCollection extends BaseCollection {
             @Override
             public void run() {
                 final AtomicReference<SendBirdException> error = new AtomicReference<>();
-                final AtomicReference<LoadResult> loadResult = new AtomicReference<>();
+                // Empty until a page is loaded, so an empty window still reports an empty list.
+                final AtomicReference<LoadResult> loadResult = new AtomicReference<>(LoadResult.empty());
 
                 try {
                     throwIfNotLive();
@@ -1238,7 +1242,8 @@ public final class MessageCollection extends BaseCollection {
             @Override
             public void run() {
                 final AtomicReference<SendBirdException> error = new AtomicReference<>();
-                final AtomicReference<LoadResult> loadResult = new AtomicReference<>();
+                // Empty until a page is loaded, so an empty window still reports an empty list.
+                final AtomicReference<LoadResult> loadResult = new AtomicReference<>(LoadResult.empty());
 
                 try {
                     throwIfNotLive();
@@ -1376,7 +1381,7 @@ public final class MessageCollection extends BaseCollection {
                     try {
                         if (fillHasMore) {
                             RepositoryMessageLoadResult nextResultFromMemDb = repository.fillNextGap(lastMessageTs);
-                            messages = excludeLocalUpdatedMessages(nextResultFromMemDb);
+                            messages = nextResultFromMemDb.getMessages();
                             upsertResults = nextResultFromMemDb.getUpsertResults();
                         }
 

@@ -322,8 +322,8 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
                 // a newer row is stored, and 0 still passes the check below, so children are
                 // refreshed.
                 rowId = super.update(MESSAGE_TABLE, values,
-                        COLUMN_UPDATED_AT + " <= ? AND " + COLUMN_MESSAGE_ID + " = ?",
-                        new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId())});
+                        COLUMN_UPDATED_AT + " <= ? AND " + COLUMN_MESSAGE_ID + " = ? AND " + COLUMN_REQUEST_ID + " = ?",
+                        new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId()), message.getRequestId()});
             }
 
             if (rowId != -1 && message.hasChildMessages()) {
@@ -442,15 +442,15 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
     }
 
     /**
-     * Returns the number of rows changed. It is 0 when no row has this message id or the stored
-     * updated_at is newer.
+     * Returns the number of rows changed. It is 0 when no row has this message id and request id
+     * or the stored updated_at is newer.
      */
     @Override
     public long update(@NonNull BaseMessage message) {
         ContentValues values = toContentValues(message);
         return super.update(MESSAGE_TABLE, values,
-                COLUMN_UPDATED_AT + " <= ? AND " + COLUMN_MESSAGE_ID + " = ?",
-                new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId())});
+                COLUMN_UPDATED_AT + " <= ? AND " + COLUMN_MESSAGE_ID + " = ? AND " + COLUMN_REQUEST_ID + " = ?",
+                new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId()), message.getRequestId()});
     }
 
     /**

@@ -93,31 +93,36 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
             @Override
             public Void call(MessageDao messageDao) {
                 final List<BaseMessage> messages = messageDao.deleteInvalidAndLoadAllPendingMessages();
-                for (final BaseMessage message : messages) {
-                    List<BaseMessage> pendingMessageList = pendingMessageMap.get(message.getChannelUrl());
-                    if (pendingMessageList == null) {
-                        // insert
-                        pendingMessageList = new ArrayList<>();
-                        pendingMessageList.add(message);
-                        pendingMessageMap.put(message.getChannelUrl(), pendingMessageList);
-                    } else {
-                        // update
-                        pendingMessageList.add(message);
+                localMessageLock.lock();
+                try {
+                    for (final BaseMessage message : messages) {
+                        List<BaseMessage> pendingMessageList = pendingMessageMap.get(message.getChannelUrl());
+                        if (pendingMessageList == null) {
+                            // insert
+                            pendingMessageList = new ArrayList<>();
+                            pendingMessageList.add(message);
+                            pendingMessageMap.put(message.getChannelUrl(), pendingMessageList);
+                        } else {
+                            // update
+                            pendingMessageList.add(message);
+                        }
                     }
-                }
 
-                final List<BaseMessage> failedMessages = messageDao.loadAllFailedMessages();
-                for (final BaseMessage message : failedMessages) {
-                    List<BaseMessage> failedMessageList = failedMessageMap.get(message.getChannelUrl());
-                    if (failedMessageList == null) {
-                        // insert
-                        failedMessageList = new ArrayList<>();
-                        failedMessageList.add(message);
-                        failedMessageMap.put(message.getChannelUrl(), failedMessageList);
-                    } else {
-                        // update
-                        failedMessageList.add(message);
+                    final List<BaseMessage> failedMessages = messageDao.loadAllFailedMessages();
+                    for (final BaseMessage message : failedMessages) {
+                        List<BaseMessage> failedMessageList = failedMessageMap.get(message.getChannelUrl());
+                        if (failedMessageList == null) {
+                            // insert
+                            failedMessageList = new ArrayList<>();
+                            failedMessageList.add(message);
+                            failedMessageMap.put(message.getChannelUrl(), failedMessageList);
+                        } else {
+                            // update
+                            failedMessageList.add(message);
+                        }
                     }
+                } finally {
+                    localMessageLock.unlock();
                 }
                 Logger.d("load all local messages finished()");
                 return null;

@@ -144,7 +144,8 @@ class MessageRepository {
 
         boolean needMoreLoading;
         long ts = baseTs;
-        // Reads cache pages forward until a page brings fewer messages than nextResultSize.
+        // Reads cache pages forward until a page brings no new message or fewer messages than
+        // nextResultSize.
         // Messages at the page's own base timestamp are not counted toward that size.
         do {
             final MessageListParams cloned = params.clone();
@@ -155,7 +156,7 @@ class MessageRepository {
             tableMessages.addAll(dbMessages);
 
             final int nonSameTsCount = cloned.countExceptSameTsMessages(dbMessages, ts);
-            needMoreLoading = nonSameTsCount >= cloned.getNextResultSize();
+            needMoreLoading = nonSameTsCount > 0 && nonSameTsCount >= cloned.getNextResultSize();
             // On an empty page ts stays the same, and the next round would start from the same
             // point.
             if (!dbMessages.isEmpty()) {

@@ -116,6 +116,7 @@ internal object MessageSyncManager {
     }
 
     @AnyThread
+    @Synchronized
     fun stop() {
         Logger.dt(Tag.MESSAGE_SYNC, "disposing message syncmanager")
         active.compareAndSet(true, false)

@@ -385,8 +385,9 @@ data class Poll(val id: Long, val title: String, val details: Details?) {
                             }
                         }
 
-                        // Fall back to the base voted option ids when none are given
-                        val votedOptionIds = when (pollToApply.details.votedOptionIds.isNullOrEmpty()) {
+                        // Fall back to the base voted option ids only when none are given; an
+                        // empty list means every vote was withdrawn
+                        val votedOptionIds = when (pollToApply.details.votedOptionIds == null) {
                             true -> baseD.votedOptionIds
                             false -> pollToApply.details.votedOptionIds
                         }

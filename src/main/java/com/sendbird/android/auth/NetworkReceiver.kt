@@ -165,6 +165,7 @@ class NetworkReceiver constructor(
             // Unregistering something not registered throws. It is only logged.
             Logger.d("unregisterNetworkCallback fails: ${e.message}")
         }
+        callbackRegistered = false
     }
 
     internal fun checkNetworkState(caps: NetworkCapabilities? = null) {

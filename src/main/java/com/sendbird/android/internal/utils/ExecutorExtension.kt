@@ -4,6 +4,7 @@ import com.sendbird.android.internal.log.Logger
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -34,7 +35,7 @@ internal fun <T> ExecutorService?.submitIfEnabledOrCall(task: Callable<T>): Futu
     }
     return try {
         if (isEnabled()) submit(task) else null.also { task.call() }
-    } catch (e: Exception) {
+    } catch (e: RejectedExecutionException) {
         null.also { task.call() }
     }
 }

@@ -49,8 +49,10 @@ internal class StatCollectorContractImpl(
         when (state) {
             StatCollectorManager.State.DISABLED -> {
                 // Pending flush tasks are cancelled only on DISABLED. The repository is still told
-                // about every state change below.
+                // about every state change below. A cancelled task never reaches its finally block,
+                // so the flush flag is cleared here.
                 dispatcher.cancelAll(true)
+                isFlushing.set(false)
             }
             else -> {
             }
@@ -80,8 +82,9 @@ internal class StatCollectorContractImpl(
         Logger.dev(">> StatCollectorContractImpl::trySendStats($statConfigType).")
         val isSendable = repository.isSendable(statConfig, fromAuth)
         Logger.dev(">> StatCollectorContractImpl::trySendStats($statConfigType), isFlushing: ${isFlushing.get()}, isSendable: $isSendable")
-        // Only one flush may be pending or running. The flag is cleared only by the scheduled
-        // task's finally block, so later calls return here until that task ends.
+        // Only one flush may be pending or running. The flag is cleared by the scheduled task's
+        // finally block, or when the task is not scheduled or is cancelled, so later calls return
+        // here until that task ends.
         if (!isSendable || isFlushing.getAndSet(true)) return
 
         // Without an explicit delay, wait a random number of whole seconds within the configured range.
@@ -116,6 +119,6 @@ internal class StatCollectorContractImpl(
             } finally {
                 isFlushing.set(false)
             }
-        }, randomDelayMs, TimeUnit.MILLISECONDS)
+        }, randomDelayMs, TimeUnit.MILLISECONDS) ?: isFlushing.set(false)
     }
 }
