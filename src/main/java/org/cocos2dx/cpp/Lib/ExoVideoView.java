@@ -30,6 +30,7 @@ public class ExoVideoView extends SurfaceView {
     protected boolean mFullScreenEnabled = false;
     private int mViewTag = 0;
     private boolean mNeedResume = false;
+    private long mResumePosition = 0;
     private boolean mKeepRatio = false;
 
     protected static class Size {
@@ -131,14 +132,15 @@ public class ExoVideoView extends SurfaceView {
     @Override
     public void setVisibility(int visibility) {
         // Remembers whether playback was running so a later non-INVISIBLE visibility can resume
-        // it. GONE also takes the resume branch.
+        // it. GONE also takes the resume branch. Where hiding also took the surface and the player
+        // with it, the new surface resumes it.
         if(visibility == INVISIBLE){
             mNeedResume = isPlaying();
             if(mNeedResume){
                 mPlayer.pause();
             }
         }else{
-            if(mNeedResume){
+            if(mNeedResume && mPlayer != null){
                 start();
                 mNeedResume = false;
             }
@@ -156,12 +158,18 @@ public class ExoVideoView extends SurfaceView {
         public void surfaceCreated(SurfaceHolder holder) {
             mSurfaceHolder = holder;
             openVideo();
+            if(mNeedResume && mPlayer != null){
+                mPlayer.seekTo(mResumePosition);
+                start();
+                mNeedResume = false;
+            }
         }
 
         // The player is released with the surface, so a recreated surface prepares the video again
-        // from the start.
+        // from the start; a video hidden while playing plays on from where it was.
         public void surfaceDestroyed(SurfaceHolder holder) {
             mSurfaceHolder = null;
+            mResumePosition = getCurrentPlaybackTime();
             release();
         }
     };
@@ -176,14 +184,15 @@ public class ExoVideoView extends SurfaceView {
 
     public void setVideoFileName(String path) {
 
-        // A leading "assets/" prefix is removed before the path is parsed.
+        // A leading "assets/" prefix is removed before the path is parsed. Any path but an
+        // absolute one names a file in the app's assets, read through an asset URI.
         if (path.startsWith(AssetResourceRoot)) {
             path = path.substring(AssetResourceRoot.length());
         }
         if (path.startsWith("/")) {
             setVideoURI(Uri.parse(path));
         } else {
-            setVideoURI(Uri.parse(path));
+            setVideoURI(Uri.parse("asset:///" + path));
         }
     }
 
@@ -194,6 +203,8 @@ public class ExoVideoView extends SurfaceView {
     private void setVideoURI(Uri uri) {
         mVideoUri = uri;
         mVideoSize.reset();
+        // A resume starts a new video from its beginning.
+        mResumePosition = 0;
         openVideo();
         requestLayout();
         invalidate();
@@ -231,9 +242,12 @@ public class ExoVideoView extends SurfaceView {
                     mVideoSize.width = videoSize.width;
                     mVideoSize.height = videoSize.height;
                     // Only a non-zero size is pushed to the surface buffer. A zero side would
-                    // leave the buffer size meaningless.
-                    if(!mVideoSize.hasZero())
+                    // leave the buffer size meaningless. Once the size is known, the rect is
+                    // fitted to it (keep-ratio, natural size) and laid out again.
+                    if(!mVideoSize.hasZero()) {
                         getHolder().setFixedSize(mVideoSize.width, mVideoSize.height);
+                        fixSize();
+                    }
                 }
 
                 @Override
@@ -365,8 +379,10 @@ public class ExoVideoView extends SurfaceView {
         }
     }
 
+    // Stops a playing or paused player; a stopped video is not resumed when shown again.
     public void stop() {
-        if (isPlaying()) {
+        mNeedResume = false;
+        if (mPlayer != null) {
             stopPlayback();
             if (mOnVideoEventListener != null) {
                 mOnVideoEventListener.onVideoEvent(mViewTag, EVENT_STOPPED);

@@ -87,6 +87,7 @@ public class ExoVideoView extends SurfaceView  {
 
     private int mViewTag = 0;
     private boolean mNeedResume = false;
+    private long mResumePosition = 0;
     private boolean mKeepRatio = false;
 
     public ExoVideoView(Cocos2dxActivity activity, int viewTag) {
@@ -143,7 +144,8 @@ public class ExoVideoView extends SurfaceView  {
     @Override
     public void setVisibility(int visibility) {
         // Hiding pauses and remembers whether playback was running. Any other value, including
-        // GONE, resumes only if it was.
+        // GONE, resumes only if it was. Where hiding also took the surface and the player with it,
+        // the new surface resumes it.
         if(visibility == INVISIBLE) {
             mNeedResume = isPlaying();
             if(mNeedResume) {
@@ -151,7 +153,7 @@ public class ExoVideoView extends SurfaceView  {
             }
         }
         else {
-            if (mNeedResume) {
+            if (mNeedResume && mPlayer != null) {
                 start();
                 mNeedResume = false;
             }
@@ -194,11 +196,12 @@ public class ExoVideoView extends SurfaceView  {
 
     /**
      * The size is reset so layout falls back to the requested rect until the new video reports its
-     * own size.
+     * own size, and a resume starts the new video from its beginning.
      */
     private void setVideoURI(Uri uri) {
         mVideoUri = uri;
         mVideoSize.reset();
+        mResumePosition = 0;
         openVideo();
         requestLayout();
         invalidate();
@@ -214,7 +217,8 @@ public class ExoVideoView extends SurfaceView  {
 
     /**
      * The player lives only as long as the surface. A new surface prepares the same URI again from
-     * the start but does not play it.
+     * the start but does not play it, unless the view was hidden while playing: then it plays on
+     * from where it was.
      */
     SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
@@ -223,10 +227,16 @@ public class ExoVideoView extends SurfaceView  {
         public void surfaceCreated(SurfaceHolder holder) {
             mSurfaceHolder = holder;
             openVideo();
+            if (mNeedResume && mPlayer != null) {
+                mPlayer.seekTo(mResumePosition);
+                start();
+                mNeedResume = false;
+            }
         }
 
         public void surfaceDestroyed(SurfaceHolder holder) {
             mSurfaceHolder = null;
+            mResumePosition = getCurrentPlaybackTime();
             release();
         }
     };
@@ -256,12 +266,14 @@ public class ExoVideoView extends SurfaceView  {
             mPlayer.addListener(new Player.Listener() {
                 @Override
                 public void onVideoSizeChanged(VideoSize videoSize) {
-                    // The size can be 0x0 before the first frame. Only the surface buffer follows
-                    // it here; the layout rect is recomputed on the next fixSize call.
+                    // The size can be 0x0 before the first frame. Once it is known, the rect is
+                    // fitted to it (keep-ratio, natural size) and laid out again.
                     mVideoSize.width = videoSize.width;
                     mVideoSize.height = videoSize.height;
-                    if(!mVideoSize.hasZero())
+                    if(!mVideoSize.hasZero()) {
                         getHolder().setFixedSize(mVideoSize.width, mVideoSize.height);
+                        fixSize();
+                    }
                 }
 
                 @Override
@@ -405,10 +417,12 @@ public class ExoVideoView extends SurfaceView  {
     }
 
     /**
-     * This acts and reports only while playing, so a paused player is left in place.
+     * This acts and reports while a player exists, playing or paused. A stopped video is not resumed
+     * when the view is shown again.
      */
     public void stop() {
-        if (isPlaying()) {
+        mNeedResume = false;
+        if (mPlayer != null) {
             stopPlayback();
             if (mOnVideoEventListener != null) {
                 mOnVideoEventListener.onVideoEvent(mViewTag, EVENT_STOPPED);

@@ -126,6 +126,22 @@ public class Cocos2dxVideoHelperTest extends AppActivityTestCase {
         assertEquals(1, layout.getChildCount());
     }
 
+    /** Android destroys a hidden SurfaceView's surface and creates it again when the view is shown. */
+    @Test
+    public void playbackHiddenWithItsSurfaceGoesOnWhenShownAgain() throws Exception {
+        openClip();
+        Cocos2dxVideoHelper.startVideo(index);
+        playUntil(() -> videoView.getCurrentPlaybackTime() >= 1000);
+
+        Cocos2dxVideoHelper.setVideoVisible(index, false);
+        videoView.mSHCallback.surfaceDestroyed(videoView.getHolder());
+        Cocos2dxVideoHelper.setVideoVisible(index, true);
+        videoView.mSHCallback.surfaceCreated(videoView.getHolder());
+
+        playUntil(videoView::isPlaying);
+        assertTrue(videoView.getCurrentPlaybackTime() >= 1000);
+    }
+
     @Test
     public void bundledNamePlaysFromTheAssets() throws Exception {
         Cocos2dxVideoHelper.setVideoUrl(index, 0, "assets/video/intro.wav");
