@@ -44,6 +44,7 @@ public class PushProviderApi {
             BrazeLogger.setLogLevel(Log.ERROR);
             Braze.getInstance(app).changeUser(userId);
             app.registerActivityLifecycleCallbacks(new BrazeActivityLifecycleCallbackListener());
+            _instance._started = true;
 
             NativeLogger.logInfo("PushProviderApi","PushProviderApi.start called", _instance._activity);
         } catch (Exception e) {

@@ -72,10 +72,12 @@ public class PushProviderApi {
                 .build());
         Braze.getInstance(application).changeUser(email, authSignature);
 
-        // A new subscription is added on every start call.
-        Braze.getInstance(application).subscribeToSdkAuthenticationFailures(event -> {
-            NativeLogger.logInfo(Tag, "Error: " + event, _activity);
-        });
+        // The failure subscription is added once, like the lifecycle listener.
+        if (!_started) {
+            Braze.getInstance(application).subscribeToSdkAuthenticationFailures(event -> {
+                NativeLogger.logInfo(Tag, "Error: " + event, _activity);
+            });
+        }
 
 
         // Set only after setup succeeds, so a start that threw repeats the one-time setup on its

@@ -21,7 +21,7 @@ public class FcmPushNotificationsService extends FirebaseMessagingService {
     private static FcmPushNotificationsService mInstance;
     private boolean isAppForeground = true;
 
-    private String token = null;
+    private static String token = null;
     private AppActivity mActivity = null;
 
     public static void start(AppActivity activity) {
@@ -52,7 +52,10 @@ public class FcmPushNotificationsService extends FirebaseMessagingService {
     public void onNewToken(String newToken) {
         token = newToken;
 
-        AFApi.updateServerUninstallToken(mActivity,newToken);
+        // The system's instance holds no activity; the one start made does.
+        if(mInstance != null) {
+            AFApi.updateServerUninstallToken(mInstance.mActivity,newToken);
+        }
     }
 
     @Override
@@ -85,13 +88,12 @@ public class FcmPushNotificationsService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns an empty string rather than null when start was never called or no token has
-     * arrived.
+     * Returns an empty string rather than null when no token has arrived.
      */
     public static String getNewToken() {
         String fcmToken = "";
-        if(mInstance != null && mInstance.token != null) {
-            fcmToken = mInstance.token;
+        if(token != null) {
+            fcmToken = token;
         }
         return fcmToken;
     }

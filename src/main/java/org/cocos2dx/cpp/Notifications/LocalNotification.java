@@ -78,8 +78,8 @@ public class LocalNotification extends BroadcastReceiver {
         alarmIntent.putExtra(intentExtraType, type);
 
         // From API 23 the PendingIntent is marked immutable; Android 12 and later reject one with
-        // no mutability flag.
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        // no mutability flag. A rescheduled id gets this text and type.
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mInstance.mActivity.getApplicationContext(), id, alarmIntent, flags);
 
         return pendingIntent;

@@ -65,7 +65,8 @@ public class NotificationView {
 
 	public static void showNotificaion(Context context, String title, String message, String notificationTag, Type notificationType) 
 	{
-		showNotificaion(context, title, message, notificationTag, notificationType, "");
+		// The tag serves as the key too, as the callers of the full overload pass it.
+		showNotificaion(context, title, message, notificationTag, notificationType, notificationTag);
 	}
 			
 	public static void showNotificaion(Context context, String title, String message, String notificationTag, Type notificationType, String notificationKey) 
@@ -164,22 +165,26 @@ public class NotificationView {
 
 		notificationNumber += 1;
 
-		Intent notificationOpenIntent = new Intent(context, NotificationOpenReciever.class);
-		// Receivers rebuild Type from this ordinal, so reordering Type changes how stored intents
-		// decode.
-		notificationOpenIntent.putExtra("notification_type", notificationType.ordinal());
+		// A tap opens AppActivity itself (Android 12 blocks activity starts from a notification's
+		// receiver), which reports the OPEN with the key, as NotificationOpenReciever did. Each tag
+		// has its own pending intents, updated with the extras of the notification that replaces it.
+		Intent notificationOpenIntent = new Intent(context, AppActivity.class);
+		notificationOpenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationOpenIntent.putExtra("notification_type", notificationKey);
 		notificationOpenIntent.putExtra("notification_key", notificationKey);
 		notificationOpenIntent.putExtra("notification_tag", notificationTag);
 
-		PendingIntent notificationOpenPendingIntent = PendingIntent.getBroadcast(context, 0, notificationOpenIntent, 0);
+		PendingIntent notificationOpenPendingIntent = PendingIntent.getActivity(context, notificationTag.hashCode(), notificationOpenIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(notificationOpenPendingIntent);
 
 		Intent notificationDismissIntent = new Intent(context,  NotificationDismissReciever.class);
+		// The receiver rebuilds Type from this ordinal, so reordering Type changes how stored
+		// intents decode.
 		notificationDismissIntent.putExtra("notification_type", notificationType.ordinal());
 		notificationDismissIntent.putExtra("notification_key", notificationKey);
 		notificationDismissIntent.putExtra("notification_tag", notificationTag);
 
-		PendingIntent notificationDismissPendingIntent = PendingIntent.getBroadcast(context, 0, notificationDismissIntent, 0);
+		PendingIntent notificationDismissPendingIntent = PendingIntent.getBroadcast(context, notificationTag.hashCode(), notificationDismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setDeleteIntent(notificationDismissPendingIntent);
 
 		if (USE_CUSOM_NOTIFICATION_VIEW)

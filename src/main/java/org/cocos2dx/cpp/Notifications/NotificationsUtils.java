@@ -19,6 +19,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.totalbattle.R;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -142,8 +143,10 @@ public class NotificationsUtils {
         final Intent intent = new Intent(context, receiver);
         intent.putExtra("notification_type", notificationType);
 
+        // Each type has its own request code, so a notification of another type does not get the
+        // earlier pending intent with that type's extras.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Objects.hashCode(notificationType), intent, flags);
 
         return pendingIntent;
     }

@@ -92,8 +92,8 @@ public class LocalNotification extends BroadcastReceiver{
 
     /**
      * Extras do not take part in PendingIntent matching. The same typeInt therefore returns the
-     * existing PendingIntent with its original extras, and scheduling it replaces the earlier
-     * alarm.
+     * existing PendingIntent, with its extras updated to these, and scheduling it replaces the
+     * earlier alarm.
      */
     private static PendingIntent getPendingIntent(String message, String typeStr,int typeInt) {
 
@@ -101,7 +101,7 @@ public class LocalNotification extends BroadcastReceiver{
         notificationIntent.putExtra(intentExtraMessage, message);
         notificationIntent.putExtra(intentExtraType, typeStr);
 
-        return PendingIntent.getBroadcast(mInstance.mActivity.getApplicationContext(), typeInt, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(mInstance.mActivity.getApplicationContext(), typeInt, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

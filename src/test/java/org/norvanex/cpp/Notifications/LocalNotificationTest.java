@@ -1,6 +1,7 @@
 package org.norvanex.cpp.Notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -17,6 +18,7 @@ import com.totalbattle.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cocos2dx.cpp.Notifications.NotificationView;
 import org.junit.Test;
 import org.norvanex.cpp.AppActivity;
 import org.norvanex.cpp.AppActivityTestCase;
@@ -99,6 +101,38 @@ public class LocalNotificationTest extends AppActivityTestCase {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle();
         assertEquals(List.of(), posted());
+    }
+
+    @Test
+    public void reschedulingTheSameIdShowsTheNewText() {
+        launch();
+        LocalNotification.showLocalNotification("Your troops are ready", 60, "troops_ready", 3);
+        LocalNotification.showLocalNotification("Your builders are free", 60, "builders_free", 3);
+        controller.pause().stop();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+
+        assertEquals("Your builders are free", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(List.of("show builders_free"), notificationEvents());
+    }
+
+    /** The older notification view: each tag keeps its own key, and a tap opens the game, which reports it. */
+    @Test
+    public void notificationViewKeepsEachTagsKeyAndTheTapOpensTheGame() {
+        launch();
+        controller.pause().stop();
+        NotificationView.showNotificaion(activity, "Total Battle", "Your city is under attack", "attack", NotificationView.Type.REMOTE);
+        NotificationView.showNotificaion(activity, "Total Battle", "New mail", "mail", NotificationView.Type.REMOTE, "mail_key");
+
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification mail = shadowOf(manager).getNotification("mail", 1);
+        assertEquals("mail_key", shadowOf(mail.deleteIntent).getSavedIntent().getStringExtra("notification_key"));
+        // Android 12 and later reject a pending intent with no mutability flag.
+        assertTrue(shadowOf(mail.contentIntent).isImmutable() && shadowOf(mail.deleteIntent).isImmutable());
+        Intent open = shadowOf(shadowOf(manager).getNotification("attack", 1).contentIntent).getSavedIntent();
+        assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        controller.restart().resume().newIntent(open);
+        assertEquals(List.of("show attack", "show mail_key", "open attack"), notificationEvents());
     }
 
     @Test
