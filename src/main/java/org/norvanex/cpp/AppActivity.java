@@ -179,11 +179,12 @@ public class AppActivity extends Cocos2dxActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Results are routed by request code: 999 goes to the AppsFlyer bridge and 998 goes to
-        // NotificationsManager.
+        // NotificationsManager. An interrupted request comes back with empty arrays and counts as
+        // cancelled: 999 as not granted, and 998 is not forwarded.
         if(requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE){
-            AFApi.getInstance().changedAccessPermission(android.Manifest.permission.READ_PHONE_STATE, grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            AFApi.getInstance().changedAccessPermission(android.Manifest.permission.READ_PHONE_STATE, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
-        else if(requestCode == PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE)
+        else if(requestCode == PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE && grantResults.length > 0)
         {
             NotificationsManager.onSetPermissionState(android.Manifest.permission.POST_NOTIFICATIONS, grantResults[0]);
         }

@@ -165,12 +165,15 @@ public class AppActivityTest extends AppActivityTestCase {
     }
 
     @Test
-    public void notificationPermissionResultReachesNative() {
+    public void notificationPermissionResultReachesNativeAndAnInterruptedRequestIsIgnored() {
         launch();
         activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        // An interrupted request comes back with empty arrays.
+        activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(999, new String[0], new int[0]);
         idle();
 
         assertEquals(List.of("permission true", "permission false"), natives);
