@@ -133,8 +133,8 @@ public class AppActivity extends Cocos2dxActivity {
         final Uri data = intent.getData();
         if (data!=null) {
             // The link query is handled 2 seconds later on the GL thread, and only there. The Uri
-            // is captured here, so the task uses it after the activity's intent has been replaced
-            // below.
+            // and the launch intent are captured here, so the task uses them after the activity's
+            // intent has been replaced below.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -144,10 +144,10 @@ public class AppActivity extends Cocos2dxActivity {
                         public void run() {
                             final String dataQuery = data.getQuery();
                             AFApi.processDeeplink(dataQuery);
-                            Intent i = getIntent();
+                            Intent i = intent;
                             if (i != null) {
-                                // The referrer goes onto whichever intent is current when the task
-                                // runs.
+                                // The referrer goes onto the launch intent that carried the link,
+                                // not onto the empty intent that has replaced it by now.
                                 i.putExtra("referrer", dataQuery);
                             }
                             Log.d("DeepLink", "Opened with deeplink with uri query: " + data.getQuery());

@@ -113,7 +113,8 @@ public class AppActivityTest extends AppActivityTestCase {
 
     @Test
     public void pairingLinkAtLaunchReachesBrantAndAppsFlyerOnce() {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK));
+        launch(link);
         assertEquals(List.of("brant https://brant.test 4711"), natives);
         assertNull(activity.getIntent().getData());
 
@@ -122,6 +123,7 @@ public class AppActivityTest extends AppActivityTestCase {
 
         assertEquals(List.of("brant https://brant.test 4711",
                 "deeplink serviceUrl=https://brant.test&pairingCode=4711"), natives);
+        assertEquals("serviceUrl=https://brant.test&pairingCode=4711", link.getStringExtra("referrer"));
     }
 
     @Test
