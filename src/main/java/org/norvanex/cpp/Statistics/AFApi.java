@@ -470,13 +470,13 @@ public class AFApi {
     }
 
     /**
-     * Needs mInstance to exist. The native forward is skipped while there is no activity.
+     * The native forward is skipped while there is no instance or no activity.
      */
     public static void logError(final String message)
     {
         Log.e(LOG_TAG, message);
 
-        final AppActivity activity = getInstance().mActivity;
+        final AppActivity activity = mInstance != null ? mInstance.mActivity : null;
         if (activity != null) {
             activity.runOnGLThread(() -> processNativeLogError(message));
         }

@@ -180,8 +180,10 @@ public class AFApiTest extends AppActivityTestCase {
     }
 
     @Test
-    public void appsFlyerUidIsEmptyBeforeStart() {
+    public void beforeStartTheUidIsEmptyAndTrackEventOnlyLogs() {
         assertEquals("", AFApi.getAppsFlyerUID());
+        AFApi.trackEvent("purchase", "{}");
+        assertTrue(AppsFlyerLib.getInstance().getLoggedEvents().isEmpty());
     }
 
     @Test
