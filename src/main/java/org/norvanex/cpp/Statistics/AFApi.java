@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Singleton that links AppsFlyer to the native side. Install conversion and app-open attribution
- * are cached, then passed on only once native has called initialize and the advertising-id thread
- * has started.
+ * are cached, then passed on only once native has called initialize and the advertising-id lookup
+ * is over (at once when Play Services are missing).
  */
 public class AFApi {
     static final String LOG_TAG = "AFApi";
@@ -46,11 +46,11 @@ public class AFApi {
     public ConversionData installCache = null;
     public ConversionData attributionCache = null;
 
-    private boolean fetchedAdvertisingInfo = false;
-    private String advertisingId = "";
-    private boolean isLimitAdTrackingEnabled = false;
+    private volatile boolean fetchedAdvertisingInfo = false;
+    private volatile String advertisingId = "";
+    private volatile boolean isLimitAdTrackingEnabled = false;
 
-    private static boolean isNativeInitialized = false;
+    private static volatile boolean isNativeInitialized = false;
     private static boolean _isGoogleAttributed = false;
 
     public static  AFApi getInstance()
@@ -95,18 +95,16 @@ public class AFApi {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
 
-        // Without Play Services, fetchedAdvertisingInfo never becomes true. Cached conversion data
-        // is then never passed to native.
+        // Without Play Services there is no advertising id, so cached conversion data is passed to
+        // native with an empty id and false.
         if (result == com.google.android.gms.common.ConnectionResult.SUCCESS)
         {
-            // getAdvertisingIdInfo blocks, so it runs off the calling thread. The flag is set
-            // before the lookup. A delivery racing with it can send an empty id and false, and a
-            // failed lookup leaves those same values.
+            // getAdvertisingIdInfo blocks, so it runs off the calling thread. The flag is set once
+            // the lookup is over, on the UI thread where the listeners run, and the cached data then
+            // goes to native if it has initialized. A failed lookup leaves an empty id and false.
             Thread thread = new Thread(() -> {
                 advertisingId = "";
                 isLimitAdTrackingEnabled = false;
-
-                fetchedAdvertisingInfo = true;
 
                 try
                 {
@@ -121,12 +119,18 @@ public class AFApi {
                 {
                     AFApi.logError(e.getMessage());
                 }
+
+                activity.runOnUiThread(() -> {
+                    fetchedAdvertisingInfo = true;
+                    tryCallNativeCachedData();
+                });
             });
 
             thread.start();
         }
         else
         {
+            fetchedAdvertisingInfo = true;
             logError("Error: Google Play Services are not available, error: " + GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity));
         }
     }
@@ -380,8 +384,9 @@ public class AFApi {
     }
 
     /**
-     * Called from initialize and from both listeners, so whichever of them comes last triggers
-     * delivery. Each call resends both caches, so native can receive the same data more than once.
+     * Called from initialize, from both listeners and once the advertising-id lookup is over, so
+     * whichever of them comes last triggers delivery. Each call resends both caches, so native can
+     * receive the same data more than once.
      */
     public void tryCallNativeCachedData()
     {

@@ -14,12 +14,16 @@ import android.util.Pair;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -64,14 +68,21 @@ public class AFApiTest extends AppActivityTestCase {
         ShadowAFApi.errors.clear();
     }
 
-    /** Launches and waits (at most 5 s) for the advertising id that start fetches on its own thread. */
+    /** Launches and waits for the advertising id lookup. */
     private String launchWithAdvertisingId() throws Exception {
         launch();
-        Field field = AFApi.class.getDeclaredField("advertisingId");
+        return awaitAdvertisingId();
+    }
+
+    /** Waits (at most 5 s) until the advertising id lookup that start runs on its own thread is over. */
+    private String awaitAdvertisingId() throws Exception {
+        Field field = AFApi.class.getDeclaredField("fetchedAdvertisingInfo");
         field.setAccessible(true);
-        for (int i = 0; i < 500 && ((String) field.get(AFApi.getInstance())).isEmpty(); i++) {
+        for (int i = 0; i < 500 && !(boolean) field.get(AFApi.getInstance()); i++) {
             Thread.sleep(10);
+            idle();
         }
+        idle();
         return activity.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).getString("id", null);
     }
 
@@ -108,6 +119,32 @@ public class AFApiTest extends AppActivityTestCase {
         assertEquals(AFApi.getAppsFlyerUID(), attribution.getString("appsflyer_uid"));
         assertEquals(1, ShadowAFApi.attributions.size());
         assertTrue(ShadowLog.getLogsForTag("AFApi").stream().anyMatch(item -> item.msg.equals("Deep link not found")));
+    }
+
+    @Test
+    public void initializeDuringTheAdvertisingIdLookupSendsTheConversionWithTheIdOnceItIsOver() throws Exception {
+        AdvertisingIdClient.lookupAnswered = new CountDownLatch(1);
+        launch();
+        AFApi.initialize(DEV_KEY, "user-1");
+        idle();
+        assertTrue(ShadowAFApi.conversions.isEmpty());
+
+        AdvertisingIdClient.lookupAnswered.countDown();
+        String advertisingId = awaitAdvertisingId();
+
+        assertEquals(1, ShadowAFApi.conversions.size());
+        assertTrue(ShadowAFApi.conversions.get(0).endsWith(" " + advertisingId + " false"));
+    }
+
+    @Test
+    public void withoutPlayServicesTheConversionReachesNativeWithoutAdvertisingId() {
+        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        launch();
+        AFApi.initialize(DEV_KEY, "user-1");
+        idle();
+
+        assertEquals(1, ShadowAFApi.conversions.size());
+        assertTrue(ShadowAFApi.conversions.get(0).endsWith("  false"));
     }
 
     @Test

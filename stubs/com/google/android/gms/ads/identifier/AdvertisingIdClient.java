@@ -1,4 +1,5 @@
 // Stand-in for Google Play services' AdvertisingIdClient: an advertising id made once per install and kept in SharedPreferences.
+// A test may hold the lookups, as a slow Play services connection would, until it counts lookupAnswered down.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -6,13 +7,20 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 public class AdvertisingIdClient {
 
-    public static Info getAdvertisingIdInfo(Context context) {
+    /**
+     * For tests: a lookup waits until this reaches zero.
+     */
+    public static CountDownLatch lookupAnswered = new CountDownLatch(0);
+
+    public static Info getAdvertisingIdInfo(Context context) throws InterruptedException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
         }
+        lookupAnswered.await();
         SharedPreferences preferences = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE);
         String id = preferences.getString("id", null);
         if (id == null) {
