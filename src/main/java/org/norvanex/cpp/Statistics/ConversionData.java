@@ -3,6 +3,8 @@ package org.norvanex.cpp.Statistics;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Wrapper around an attribution payload. initialize keeps the caller's map itself, so later
  * changes to that map show up here. initializeWithStringString copies into its own map and merges
@@ -81,8 +83,9 @@ public class ConversionData {
 
     /**
      * Requires a prior initialize call, or data is null. Produces a flat object in which every
-     * value becomes a quoted string and null becomes "". For example, af_status=Organic,
-     * is_fb=false gives {"af_status":"Organic","is_fb":"false"}, in map iteration order.
+     * value becomes a quoted string and null becomes "". Keys and values are escaped as JSON
+     * strings. For example, af_status=Organic, is_fb=false gives
+     * {"af_status":"Organic","is_fb":"false"}, in map iteration order.
      */
     public String toJson()
     {
@@ -99,7 +102,7 @@ public class ConversionData {
                 value = entry.getValue().toString();
             }
 
-            json += "\"" + entry.getKey() + "\":\"" + value +"\"";
+            json += JSONObject.quote(entry.getKey()) + ":" + JSONObject.quote(value);
 
             ++i;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ConversionDataTest {
@@ -20,6 +21,17 @@ public class ConversionDataTest {
 
         assertEquals("{\"af_status\":\"Non-organic\",\"is_fb\":\"false\",\"campaign\":\"\"}", data.toJson());
         assertEquals("Non-organic", data.getAfStatus());
+    }
+
+    @Test
+    public void toJsonKeepsQuotesBackslashesAndNewlinesInsideTheirStrings() throws Exception {
+        ConversionData data = new ConversionData();
+        data.initializeWithStringString(Map.of("campaign", "Spring \"Mega\" Sale", "af_sub1", "C:\\promo\nline 2"));
+
+        JSONObject json = new JSONObject(data.toJson());
+        assertEquals(2, json.length());
+        assertEquals("Spring \"Mega\" Sale", json.getString("campaign"));
+        assertEquals("C:\\promo\nline 2", json.getString("af_sub1"));
     }
 
     @Test
