@@ -10,6 +10,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.totalbattle.R;
 
@@ -74,7 +75,9 @@ public class RubensAnalytics
         Log.d(TAG, "onInnAppPurchase "+skus);
         // The package name stands in as the product name and the position is fixed at 1.
         Product product = new Product().setId(skus).setName(purchase.getPackageName()).setPrice(price).setPosition(1);
-        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().addImpression(product, "");
+        // The purchase action, with the order id as transaction id, records the transaction and its revenue.
+        ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE).setTransactionId(purchase.getOrderId()).setTransactionRevenue(price);
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().addImpression(product, "").addProduct(product).setProductAction(productAction);
         mInstance.mTracker.send(builder.build());
 
         Bundle param = new Bundle();

@@ -10,6 +10,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.totalbattle.R;
 
@@ -71,8 +72,14 @@ public class RubensAnalytics {
                 .setPrice(price)
                 .setPosition(1);
 
+        // The purchase action, with the order id as transaction id, records the transaction and
+        // its revenue.
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
-                .addImpression(product, "");
+                .addImpression(product, "")
+                .addProduct(product)
+                .setProductAction(new ProductAction(ProductAction.ACTION_PURCHASE)
+                        .setTransactionId(purchase.getOrderId())
+                        .setTransactionRevenue(price));
 
         mInstance.mTracker.send(builder.build());
 

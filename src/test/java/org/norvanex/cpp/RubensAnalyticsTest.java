@@ -117,16 +117,20 @@ public class RubensAnalyticsTest extends AppActivityTestCase {
     }
 
     @Test
-    public void purchaseSendsImpressionAndFirebaseEventOnlyWhenGoogleAttributed() throws Exception {
+    public void purchaseSendsPurchaseActionAndFirebaseEventOnlyWhenGoogleAttributed() throws Exception {
         launch();
         Purchase purchase = new Purchase("gems_100", Purchase.PurchaseState.PURCHASED, "order-1", "token-1", 0L,
                 "com.totalbattle", null);
         RubensAnalytics.onInnAppPurchase(purchase, 4.99, "EUR");
 
-        Map<String, String> impression = hits().get(hits().size() - 1);
-        assertEquals("gems_100", impression.get("&il1pi1id"));
-        assertEquals("com.totalbattle", impression.get("&il1pi1nm"));
-        assertEquals("4.99", impression.get("&il1pi1pr"));
+        Map<String, String> hit = hits().get(hits().size() - 1);
+        assertEquals("gems_100", hit.get("&il1pi1id"));
+        assertEquals("com.totalbattle", hit.get("&il1pi1nm"));
+        assertEquals("4.99", hit.get("&il1pi1pr"));
+        assertEquals("purchase", hit.get("&pa"));
+        assertEquals("order-1", hit.get("&ti"));
+        assertEquals("4.99", hit.get("&tr"));
+        assertEquals("gems_100", hit.get("&pr1id"));
         assertFalse(firebase().getLoggedEvents().stream().anyMatch(event -> event.first.equals("purchase_google_attributed")));
 
         Field listener = AppsFlyerLib.class.getDeclaredField("conversionListener");

@@ -2,6 +2,7 @@
 package com.google.android.gms.analytics;
 
 import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ public class HitBuilders {
 
         private final Map<String, String> hit = new HashMap<>();
         private int impressionCount = 0;
+        private int productCount = 0;
 
         public ScreenViewBuilder() {
             hit.put("&t", "screenview");
@@ -23,6 +25,19 @@ public class HitBuilders {
             for (Map.Entry<String, String> entry : product.getParams().entrySet()) {
                 hit.put("&il1pi" + impressionCount + entry.getKey(), entry.getValue());
             }
+            return this;
+        }
+
+        public ScreenViewBuilder addProduct(Product product) {
+            productCount++;
+            for (Map.Entry<String, String> entry : product.getParams().entrySet()) {
+                hit.put("&pr" + productCount + entry.getKey(), entry.getValue());
+            }
+            return this;
+        }
+
+        public ScreenViewBuilder setProductAction(ProductAction action) {
+            hit.putAll(action.getParams());
             return this;
         }
 
