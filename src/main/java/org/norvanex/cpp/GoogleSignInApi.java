@@ -65,7 +65,8 @@ public class GoogleSignInApi {
 
     static Boolean isLoggedIn() {
         // Like login and logout, this requires start(); _instance is used without a null check.
-        return _instance._googleSignInClient.asGoogleApiClient().isConnected();
+        // The signed-in account is what counts: nothing connects the client's GoogleApiClient view.
+        return GoogleSignIn.getLastSignedInAccount(_instance._activity) != null;
     }
 
     static void login() {

@@ -86,11 +86,12 @@ public class LegacyGPGSApi {
     }
 
     /**
-     * Requires start() to have run; mInstance is dereferenced without a check.
+     * Requires start() to have run; mInstance is dereferenced without a check. The signed-in
+     * account is what counts: nothing connects the client's GoogleApiClient view.
      */
     static Boolean isLoggedIn() {
 
-        return mInstance.mGoogleSignInClient.asGoogleApiClient().isConnected();
+        return GoogleSignIn.getLastSignedInAccount(mInstance.mActivity) != null;
     }
 
     public static void onDestroy() {

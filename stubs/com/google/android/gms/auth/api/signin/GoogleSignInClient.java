@@ -1,19 +1,14 @@
 // Stand-in for Google Sign-In's GoogleSignInClient: its intent asks Play services for the sign-in screen.
 package com.google.android.gms.auth.api.signin;
 
-import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
-    private final Context context;
-
-    GoogleSignInClient(Context context) {
-        this.context = context;
+    GoogleSignInClient() {
     }
 
     public Intent getSignInIntent() {
@@ -23,14 +18,5 @@ public class GoogleSignInClient {
     public Task<Void> signOut() {
         GoogleSignIn.signOut();
         return Tasks.forResult(null);
-    }
-
-    public GoogleApiClient asGoogleApiClient() {
-        return new GoogleApiClient() {
-            @Override
-            public boolean isConnected() {
-                return GoogleSignIn.getLastSignedInAccount(context) != null;
-            }
-        };
     }
 }
