@@ -49,13 +49,15 @@ public class GoogleSignInApi {
     }
 
     public static void start(AppActivity activity) {
-        // Repeated starts keep the first instance and its activity.
+        // Repeated starts keep the first instance; a recreated activity replaces the old one, as
+        // login and the error dialogs need a live activity.
         if (_instance == null) {
             _instance = new GoogleSignInApi(activity);
             // Signs out right after the client is created, so login starts from the sign-in intent
             // with no account kept from an earlier run.
             logout();
         } else {
+            _instance._activity = activity;
             Log.d(TAG, "start error _instance is null");
         }
     }

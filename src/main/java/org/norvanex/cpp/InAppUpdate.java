@@ -49,6 +49,9 @@ public class InAppUpdate {
             mInstance.mActivity = activity;
 
             mInstance.init();
+        } else {
+            // A recreated activity starts the update flows from now on.
+            mInstance.mActivity = activity;
         }
     }
 

@@ -42,7 +42,8 @@ public class LegacyGPGSApi {
     }
 
     /**
-     * Only the first call builds the client; later calls only log and keep the first activity.
+     * Only the first call builds the client; later calls log and take the new activity, as login
+     * and the error dialogs need a live one.
      */
     public static void start(AppActivity activity) {
 
@@ -67,6 +68,7 @@ public class LegacyGPGSApi {
             logout();
 
         } else {
+            mInstance.mActivity = activity;
             Log.d(TAG, "Error");
         }
 

@@ -1,6 +1,7 @@
 package org.norvanex.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -76,6 +77,17 @@ public class InAppUpdateTest extends AppActivityTestCase {
         activity.onActivityResult(REQUEST_CODE_APP_UPDATE, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(List.of("cancel"), ShadowInAppUpdate.calls);
+    }
+
+    @Test
+    public void updateFlowStartsFromTheRecreatedActivity() {
+        store.setAppUpdateInfo(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, AppUpdateType.IMMEDIATE));
+        launch();
+        controller.recreate();
+
+        InAppUpdate.startImmediateUpdate();
+
+        assertEquals(REQUEST_CODE_APP_UPDATE, shadowOf(controller.get()).getLastIntentSenderRequest().requestCode);
     }
 
     @Test

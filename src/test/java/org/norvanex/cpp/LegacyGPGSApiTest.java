@@ -3,11 +3,13 @@ package org.norvanex.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -63,6 +65,17 @@ public class LegacyGPGSApiTest extends AppActivityTestCase {
         assertTrue(LegacyGPGSApi.isLoggedIn());
         LegacyGPGSApi.logout();
         assertFalse(LegacyGPGSApi.isLoggedIn());
+    }
+
+    @Test
+    public void afterTheActivityIsRecreatedTheSignInErrorShowsInTheNewOne() {
+        launch();
+        controller.recreate();
+        activity = controller.get();
+
+        signInAnswers(Activity.RESULT_CANCELED);
+
+        assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -1,9 +1,12 @@
 // Stand-in for Play Core's AppUpdateManager: the Play Store has no update for this app unless a test sets one with
-// setAppUpdateInfo; finishFlexibleDownload ends a started flexible download, telling the registered listeners (a set,
-// so a listener registered twice hears it once).
+// setAppUpdateInfo; a started update flow opens the Play Store's update screen from the given activity;
+// finishFlexibleDownload ends a started flexible download, telling the registered listeners (a set, so a listener
+// registered twice hears it once).
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +67,9 @@ public class AppUpdateManager {
         if (appUpdateType == AppUpdateType.FLEXIBLE) {
             flexibleDownloadStarted = true;
         }
+        Intent updateScreen = new Intent().setPackage("com.android.vending");
+        activity.startIntentSenderForResult(PendingIntent.getActivity(activity, requestCode, updateScreen,
+                PendingIntent.FLAG_IMMUTABLE).getIntentSender(), requestCode, null, 0, 0, 0);
         return true;
     }
 
