@@ -75,7 +75,7 @@ public class InAppUpdate {
 
     /**
      * The activity is set before init, because init passes it to the manager factory. Repeated
-     * calls are ignored.
+     * calls only take the new activity, which starts the update flows from then on.
      */
     public static void start(AppActivity activity) {
         if (!checkSdkVersion()) {
@@ -86,6 +86,8 @@ public class InAppUpdate {
             mInstance = new InAppUpdate();
             mInstance.mActivity = activity;
             mInstance.init();
+        } else {
+            mInstance.mActivity = activity;
         }
     }
 
@@ -111,7 +113,8 @@ public class InAppUpdate {
 
     /**
      * Requires start to have created mInstance. Resumes an immediate update that is already in
-     * progress when the app returns to the foreground.
+     * progress when the app returns to the foreground. After a flexible update was started, it
+     * registers the install-state listener again instead, as onStop unregisters it.
      */
     public static void onResume(){
         if (!checkSdkVersion()) {
@@ -141,6 +144,8 @@ public class InAppUpdate {
                                     }
                                 }
                             });
+        } else {
+            mInstance.mAppUpdateManager.registerListener(mInstance.installStateUpdatedListener);
         }
     }
 
@@ -179,6 +184,8 @@ public class InAppUpdate {
 
         try {
             Log.d(TAG, "startFlexibleUpdate()");
+            mInstance.flexibleUpdateStarted = true;
+            mInstance.mAppUpdateManager.registerListener(mInstance.installStateUpdatedListener);
             mInstance.mAppUpdateManager.startUpdateFlowForResult(
                     mInstance.appUpdateInfo,
                     AppUpdateType.FLEXIBLE,
