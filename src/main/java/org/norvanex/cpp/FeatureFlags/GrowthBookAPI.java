@@ -13,9 +13,11 @@ import com.sdk.growthbook.network.GBNetworkDispatcherOkHttp;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
 
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.FlowKt;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonElement;
@@ -41,6 +43,7 @@ public class GrowthBookAPI {
      */
     private static GrowthBookAPI _instance = null;
     private GrowthBookSDK _growthBook = null;
+    private Job _autoRefresh = null;
 
     // start
     public static void start(AppActivity activity) {
@@ -69,14 +72,18 @@ public class GrowthBookAPI {
 
         // setup growth book
         GBSDKBuilder builder = getGbsdkBuilder(url, apiKey);
-        // Calling initialize again replaces the SDK instance used by the getters and setters.
+        // Calling initialize again replaces the SDK instance used by the getters and setters, and
+        // stops the auto refresh of the instance it replaces.
+        if (_instance._autoRefresh != null) {
+            _instance._autoRefresh.cancel((CancellationException) null);
+        }
         _instance._growthBook = builder.initialize();
 
         // refresh cache
         _instance._growthBook.refreshCache();
 
         // start auto refresh
-        FlowKt.launchIn(
+        _instance._autoRefresh = FlowKt.launchIn(
                 _instance._growthBook.startAutoRefreshFeatures(),
                 LifecycleOwnerKt.getLifecycleScope(activity));
     }
