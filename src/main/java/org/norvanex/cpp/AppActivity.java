@@ -133,8 +133,8 @@ public class AppActivity extends Cocos2dxActivity {
         final Uri data = intent.getData();
         if (data!=null) {
             // The link query is handled 2 seconds later on the GL thread, and only there. The Uri
-            // is captured here, so the task uses it after the activity's intent has been replaced
-            // below.
+            // and the launch intent are captured here, so the task uses them after the activity's
+            // intent has been replaced below.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -144,10 +144,10 @@ public class AppActivity extends Cocos2dxActivity {
                         public void run() {
                             final String dataQuery = data.getQuery();
                             AFApi.processDeeplink(dataQuery);
-                            Intent i = getIntent();
+                            Intent i = intent;
                             if (i != null) {
-                                // The referrer goes onto whichever intent is current when the task
-                                // runs.
+                                // The referrer goes onto the launch intent that carried the link,
+                                // not onto the empty intent that has replaced it by now.
                                 i.putExtra("referrer", dataQuery);
                             }
                             Log.d("DeepLink", "Opened with deeplink with uri query: " + data.getQuery());
@@ -179,11 +179,12 @@ public class AppActivity extends Cocos2dxActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Results are routed by request code: 999 goes to the AppsFlyer bridge and 998 goes to
-        // NotificationsManager.
+        // NotificationsManager. An interrupted request comes back with empty arrays and counts as
+        // cancelled: 999 as not granted, and 998 is not forwarded.
         if(requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE){
-            AFApi.getInstance().changedAccessPermission(android.Manifest.permission.READ_PHONE_STATE, grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            AFApi.getInstance().changedAccessPermission(android.Manifest.permission.READ_PHONE_STATE, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
-        else if(requestCode == PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE)
+        else if(requestCode == PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE && grantResults.length > 0)
         {
             NotificationsManager.onSetPermissionState(android.Manifest.permission.POST_NOTIFICATIONS, grantResults[0]);
         }

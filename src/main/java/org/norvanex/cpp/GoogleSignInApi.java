@@ -49,13 +49,15 @@ public class GoogleSignInApi {
     }
 
     public static void start(AppActivity activity) {
-        // Repeated starts keep the first instance and its activity.
+        // Repeated starts keep the first instance; a recreated activity replaces the old one, as
+        // login and the error dialogs need a live activity.
         if (_instance == null) {
             _instance = new GoogleSignInApi(activity);
             // Signs out right after the client is created, so login starts from the sign-in intent
             // with no account kept from an earlier run.
             logout();
         } else {
+            _instance._activity = activity;
             Log.d(TAG, "start error _instance is null");
         }
     }
@@ -65,7 +67,8 @@ public class GoogleSignInApi {
 
     static Boolean isLoggedIn() {
         // Like login and logout, this requires start(); _instance is used without a null check.
-        return _instance._googleSignInClient.asGoogleApiClient().isConnected();
+        // The signed-in account is what counts: nothing connects the client's GoogleApiClient view.
+        return GoogleSignIn.getLastSignedInAccount(_instance._activity) != null;
     }
 
     static void login() {

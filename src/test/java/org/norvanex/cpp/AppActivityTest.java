@@ -113,7 +113,8 @@ public class AppActivityTest extends AppActivityTestCase {
 
     @Test
     public void pairingLinkAtLaunchReachesBrantAndAppsFlyerOnce() {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAIRING_LINK));
+        launch(link);
         assertEquals(List.of("brant https://brant.test 4711"), natives);
         assertNull(activity.getIntent().getData());
 
@@ -122,6 +123,7 @@ public class AppActivityTest extends AppActivityTestCase {
 
         assertEquals(List.of("brant https://brant.test 4711",
                 "deeplink serviceUrl=https://brant.test&pairingCode=4711"), natives);
+        assertEquals("serviceUrl=https://brant.test&pairingCode=4711", link.getStringExtra("referrer"));
     }
 
     @Test
@@ -165,12 +167,15 @@ public class AppActivityTest extends AppActivityTestCase {
     }
 
     @Test
-    public void notificationPermissionResultReachesNative() {
+    public void notificationPermissionResultReachesNativeAndAnInterruptedRequestIsIgnored() {
         launch();
         activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        // An interrupted request comes back with empty arrays.
+        activity.onRequestPermissionsResult(AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(999, new String[0], new int[0]);
         idle();
 
         assertEquals(List.of("permission true", "permission false"), natives);
