@@ -60,6 +60,12 @@ public class ElmerenApiTest extends AppActivityTestCase {
         return Shadow.extract(support.findViewById(R.id.webview));
     }
 
+    /** The page's bridge to the support view, as the page calls it. */
+    private static SupportViewActivity.WebAppInterface bridgeOf(SupportViewActivity support) {
+        return (SupportViewActivity.WebAppInterface)
+                shadowOf((WebView) support.findViewById(R.id.webview)).getJavascriptInterface("Android");
+    }
+
     private static Map<String, String> postedForm(SupportViewActivity support) {
         Map<String, String> form = new HashMap<>();
         for (String pair : webViewOf(support).postedData.split("&")) {
@@ -126,8 +132,7 @@ public class ElmerenApiTest extends AppActivityTestCase {
         ElmerenApi.openSupport();
         SupportViewActivity support = openedSupportView(activity);
         WebView webView = support.findViewById(R.id.webview);
-        SupportViewActivity.WebAppInterface bridge =
-                (SupportViewActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        SupportViewActivity.WebAppInterface bridge = bridgeOf(support);
 
         bridge.ready();
         idle();
@@ -148,8 +153,7 @@ public class ElmerenApiTest extends AppActivityTestCase {
         ElmerenApi.initialize("app-token", "en");
         ElmerenApi.openSupport();
         SupportViewActivity support = openedSupportView(activity);
-        SupportViewActivity.WebAppInterface bridge = (SupportViewActivity.WebAppInterface)
-                shadowOf((WebView) support.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        SupportViewActivity.WebAppInterface bridge = bridgeOf(support);
 
         bridge.messageCountsChanged(3, 1);
         idle();
@@ -172,8 +176,7 @@ public class ElmerenApiTest extends AppActivityTestCase {
         ElmerenApi.initialize("app-token", "en");
         ElmerenApi.openSupport();
         SupportViewActivity support = openedSupportView(activity);
-        SupportViewActivity.WebAppInterface bridge = (SupportViewActivity.WebAppInterface)
-                shadowOf((WebView) support.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        SupportViewActivity.WebAppInterface bridge = bridgeOf(support);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         bridge.openExternalPage("no-such-app://help");
