@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,8 +29,10 @@ import org.norvanex.cpp.AppActivityTestCase;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 
-@Config(shadows = Cocos2dxVideoHelperTest.ShadowCocos2dxVideoHelper.class)
+@Config(shadows = {Cocos2dxVideoHelperTest.ShadowCocos2dxVideoHelper.class, Cocos2dxVideoHelperTest.ShadowPlayingAudioTrack.class})
 public class Cocos2dxVideoHelperTest extends AppActivityTestCase {
 
     @Implements(Cocos2dxVideoHelper.class)
@@ -38,6 +42,44 @@ public class Cocos2dxVideoHelperTest extends AppActivityTestCase {
         @Implementation
         protected static void nativeExecuteVideoCallback(int index, int event) {
             calls.add(index + " " + event);
+        }
+    }
+
+    /**
+     * The host's AudioTrack counts audio as played as soon as it is written, so a clip would end as soon as it
+     * starts. As on a device, this one plays it at its sample rate, on the host's clock (ExoPlayer, instrumented,
+     * reads the same clock).
+     */
+    @Implements(AudioTrack.class)
+    public static class ShadowPlayingAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long playedMs = 0;
+        private long lastPlayedAt = 0;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            lastPlayedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedMs = 0;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                playedMs += now - lastPlayedAt;
+                lastPlayedAt = now;
+            }
+            return (int) Math.min(super.getPlaybackHeadPosition(), playedMs * track.getSampleRate() / 1000);
         }
     }
 
