@@ -32,17 +32,17 @@ public class GoogleSignInApi {
     private GoogleSignInApi(AppActivity activity) {
         this._activity = activity;
 
-        String serverAuthCode = null;
+        String serverClientId = null;
         // DEBUG is a constant false, so the server_client_id resource is always used.
         if (DEBUG) {
             // Web application client ID
-            serverAuthCode = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
+            serverClientId = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
         } else {
-            serverAuthCode = activity.getString(R.string.server_client_id);
+            serverClientId = activity.getString(R.string.server_client_id);
         }
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestServerAuthCode(serverAuthCode)
-            .requestIdToken(serverAuthCode)
+            .requestServerAuthCode(serverClientId)
+            .requestIdToken(serverClientId)
             .requestEmail()
             .build();
         this._googleSignInClient = GoogleSignIn.getClient(this._activity, gso);
