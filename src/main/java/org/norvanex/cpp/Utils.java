@@ -48,7 +48,7 @@ public class Utils {
             for (int id : InputDevice.getDeviceIds()) {
                 InputDevice device = InputDevice.getDevice(id);
                 if (device != null && !device.isVirtual() &&
-                        (device.supportsSource(InputDevice.SOURCE_MOUSE) || device.supportsSource(InputDevice.SOURCE_TOUCHPAD) || (Build.VERSION.SDK_INT >= 27 && device.supportsSource(InputDevice.SOURCE_MOUSE_RELATIVE))) &&
+                        (device.supportsSource(InputDevice.SOURCE_MOUSE) || device.supportsSource(InputDevice.SOURCE_TOUCHPAD) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && device.supportsSource(InputDevice.SOURCE_MOUSE_RELATIVE))) &&
                         (device.getMotionRange(MotionEvent.AXIS_VSCROLL) != null)) {
                     return MOUSE_PRESENT;
                 }
