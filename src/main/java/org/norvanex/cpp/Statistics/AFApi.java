@@ -333,7 +333,7 @@ public class AFApi {
             }
         };
 
-        Application app = (Application)(mInstance.mActivity.getApplication());
+        Application app = mInstance.mActivity.getApplication();
 
         AppsFlyerLib appsflyer = AppsFlyerLib.getInstance();
 
