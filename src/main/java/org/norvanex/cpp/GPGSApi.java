@@ -336,16 +336,14 @@ public class GPGSApi {
         }
         if (authCode == null || authCode.isEmpty()) {
             Log.w(TAG, "requestAuthCodeSilently: failed, requestId = " + requestId + ", reason = " + reason);
-            final String failReason = reason;
-            _instance._activity.runOnGLThread(() -> onSilentAuthCodeFailed(requestId, failReason));
+            _instance._activity.runOnGLThread(() -> onSilentAuthCodeFailed(requestId, reason));
             return;
         }
 
         Log.i(TAG, "requestAuthCodeSilently: success, requestId = " + requestId + ", hasPlayerId = " + (playerId != null && !playerId.isEmpty()));
-        final String code = authCode;
         // Native always gets a non-null player id; a missing one becomes an empty string.
         final String pid = playerId != null ? playerId : "";
-        _instance._activity.runOnGLThread(() -> onSilentAuthCode(requestId, code, pid));
+        _instance._activity.runOnGLThread(() -> onSilentAuthCode(requestId, authCode, pid));
     }
 
     private static void finishSilentPlayerId(final int requestId, final AtomicBoolean completed, final String playerId, final String reason) {
@@ -354,14 +352,12 @@ public class GPGSApi {
         }
         if (playerId == null || playerId.isEmpty()) {
             Log.w(TAG, "requestPlayerIdSilently: failed, requestId = " + requestId + ", reason = " + reason);
-            final String failReason = reason;
-            _instance._activity.runOnGLThread(() -> onSilentPlayerIdFailed(requestId, failReason));
+            _instance._activity.runOnGLThread(() -> onSilentPlayerIdFailed(requestId, reason));
             return;
         }
 
         Log.i(TAG, "requestPlayerIdSilently: success, requestId = " + requestId);
-        final String pid = playerId;
-        _instance._activity.runOnGLThread(() -> onSilentPlayerId(requestId, pid));
+        _instance._activity.runOnGLThread(() -> onSilentPlayerId(requestId, playerId));
     }
 
     private interface PlayerIdResolved {
