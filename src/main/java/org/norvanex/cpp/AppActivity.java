@@ -144,11 +144,10 @@ public class AppActivity extends Cocos2dxActivity {
                         public void run() {
                             final String dataQuery = data.getQuery();
                             AFApi.processDeeplink(dataQuery);
-                            Intent i = intent;
-                            if (i != null) {
+                            if (intent != null) {
                                 // The referrer goes onto the launch intent that carried the link,
                                 // not onto the empty intent that has replaced it by now.
-                                i.putExtra("referrer", dataQuery);
+                                intent.putExtra("referrer", dataQuery);
                             }
                             Log.d("DeepLink", "Opened with deeplink with uri query: " + data.getQuery());
                             Intent newIntent = new Intent();
