@@ -265,7 +265,7 @@ public class PGSAchievementsApi {
         // success; failures are only logged.
         client.unlockImmediate(achievementId).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                AppActivity activity = PGSAchievementsApi._instance._activity.get();
+                AppActivity activity = _instance._activity.get();
                 if (activity != null) {
                     activity.runOnGLThread(() -> onUnlockAchievement(achievementId));
                 }
