@@ -237,7 +237,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
                             if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                 BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
 
-                                flowParamsBuilder.setSkuDetails((SkuDetails)skuDetailsList.get(0))
+                                flowParamsBuilder.setSkuDetails(skuDetailsList.get(0))
                                         .setObfuscatedAccountId(suid);
 
                                 // launchBillingFlow is called on the UI thread.
