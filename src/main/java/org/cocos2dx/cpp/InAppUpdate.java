@@ -64,7 +64,7 @@ public class InAppUpdate {
     private static boolean checkSdkVersion() {
         boolean ret;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ret = true;
         } else {
             ret = false;
