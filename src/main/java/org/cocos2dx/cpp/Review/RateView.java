@@ -16,8 +16,8 @@ public class RateView {
 	private static RateView mInstance;
 
 	private AppActivity mActivity = null;
-	private com.google.android.play.core.review.ReviewManager reviewManager = null;
-	private com.google.android.play.core.review.ReviewInfo reviewInfo = null;
+	private ReviewManager reviewManager = null;
+	private ReviewInfo reviewInfo = null;
 
 	/**
 	 * Only the first call creates the instance and stores its activity. Later calls are logged and
