@@ -129,7 +129,6 @@ public class AppActivity extends Cocos2dxActivity {
 
         Log.d("", "0. accept");
         Intent intent = getIntent();
-        intent.getAction();
         final Uri data = intent.getData();
         if (data!=null) {
             // The link query is handled 2 seconds later on the GL thread, and only there. The Uri
@@ -227,7 +226,6 @@ public class AppActivity extends Cocos2dxActivity {
         ChatApi.getInstance().onResume();
 
         Intent intent = getIntent();
-        intent.getAction();
         final Uri data = intent.getData();
         if (data != null) {
             Log.d("DeepLink", "Resumed with deeplink with uri query: " + data.getQuery());
