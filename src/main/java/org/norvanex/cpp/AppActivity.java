@@ -129,7 +129,6 @@ public class AppActivity extends Cocos2dxActivity {
 
         Log.d("", "0. accept");
         Intent intent = getIntent();
-        intent.getAction();
         final Uri data = intent.getData();
         if (data!=null) {
             // The link query is handled 2 seconds later on the GL thread, and only there. The Uri
@@ -144,11 +143,10 @@ public class AppActivity extends Cocos2dxActivity {
                         public void run() {
                             final String dataQuery = data.getQuery();
                             AFApi.processDeeplink(dataQuery);
-                            Intent i = intent;
-                            if (i != null) {
+                            if (intent != null) {
                                 // The referrer goes onto the launch intent that carried the link,
                                 // not onto the empty intent that has replaced it by now.
-                                i.putExtra("referrer", dataQuery);
+                                intent.putExtra("referrer", dataQuery);
                             }
                             Log.d("DeepLink", "Opened with deeplink with uri query: " + data.getQuery());
                             Intent newIntent = new Intent();
@@ -228,7 +226,6 @@ public class AppActivity extends Cocos2dxActivity {
         ChatApi.getInstance().onResume();
 
         Intent intent = getIntent();
-        intent.getAction();
         final Uri data = intent.getData();
         if (data != null) {
             Log.d("DeepLink", "Resumed with deeplink with uri query: " + data.getQuery());
