@@ -34,14 +34,15 @@ public class NotificationsManager {
      * a dialog.
      */
     public static void requestPushNotificationsPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(mInstance.mActivity,
                     Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED &&
                     !ActivityCompat.shouldShowRequestPermissionRationale(mInstance.mActivity,
                             Manifest.permission.POST_NOTIFICATIONS)) {
                 Cocos2dxHelper.runOnGLThread(NotificationsManager::logShowRequestPermission);
                 ActivityCompat.requestPermissions(mInstance.mActivity,
-                        new String[]{Manifest.permission.POST_NOTIFICATIONS}, 998);
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                        AppActivity.PERMISSIONS_REQUEST_POST_NOTIFICATIONS_STATE);
             }
         }
     }
