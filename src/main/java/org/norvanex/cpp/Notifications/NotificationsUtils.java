@@ -95,8 +95,7 @@ public class NotificationsUtils {
             }
         } else { // Android 7.1 or less
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
-            // -1 sets every default bit (sound, vibration, lights).
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         }
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
