@@ -160,7 +160,7 @@ public class NotificationsUtils {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // isInteractive exists from API 20; isScreenOn is used before that.
-        boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+        boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
 
         if (!isScreenOn) {
             @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
