@@ -218,7 +218,7 @@ public class ChatApi implements IChatApi {
     }
 
     @Override
-    public void createWhisperChannel(String channelName) {
+    public void createWhisperChannel(String userId) {
         if (_providers == null) {
             return;
         }
@@ -228,12 +228,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.createWhisperChannel(channelName);
+            provider.createWhisperChannel(userId);
         }
     }
 
     @Override
-    public void getMembers(String channelName) {
+    public void getMembers(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -243,13 +243,10 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.getMembers(channelName);
+            provider.getMembers(channelUrl);
         }
     }
 
-    /**
-     * Takes a channel URL, unlike getMembers, which takes a channel name.
-     */
     @Override
     public void updateMembers(String channelUrl) {
         if (_providers == null) {
@@ -266,7 +263,7 @@ public class ChatApi implements IChatApi {
     }
 
     @Override
-    public void getMutedMembers(String channelName) {
+    public void getMutedMembers(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -276,12 +273,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.getMutedMembers(channelName);
+            provider.getMutedMembers(channelUrl);
         }
     }
 
     @Override
-    public void joinChannel(String channelName) {
+    public void joinChannel(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -291,26 +288,26 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.joinChannel(channelName);
+            provider.joinChannel(channelUrl);
         }
     }
 
     @Override
-    public void addPlayerChannel(String channelName) {
+    public void addPlayerChannel(String channelUrl) {
         // Main-only, unlike joinChannel, which goes to every provider.
         var provider = _providers != null ? _providers[0] : null;
         if (provider == null) {
             return;
         }
 
-        provider.addPlayerChannel(channelName);
+        provider.addPlayerChannel(channelUrl);
     }
 
     /**
      * The same users array is passed to each provider.
      */
     @Override
-    public void inviteMembers(String channelName, String[] users) {
+    public void inviteMembers(String channelUrl, String[] users) {
         if (_providers == null) {
             return;
         }
@@ -320,12 +317,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.inviteMembers(channelName, users);
+            provider.inviteMembers(channelUrl, users);
         }
     }
 
     @Override
-    public void leaveChannel(String channelName) {
+    public void leaveChannel(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -335,12 +332,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.leaveChannel(channelName);
+            provider.leaveChannel(channelUrl);
         }
     }
 
     @Override
-    public void hideChannel(String channelName) {
+    public void hideChannel(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -350,12 +347,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.hideChannel(channelName);
+            provider.hideChannel(channelUrl);
         }
     }
 
     @Override
-    public void deleteChannel(String channelName) {
+    public void deleteChannel(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -365,12 +362,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.deleteChannel(channelName);
+            provider.deleteChannel(channelUrl);
         }
     }
 
     @Override
-    public void markAsRead(String channelName) {
+    public void markAsRead(String channelUrl) {
         if (_providers == null) {
             return;
         }
@@ -380,15 +377,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.markAsRead(channelName);
+            provider.markAsRead(channelUrl);
         }
     }
 
-    /**
-     * The new name comes first and the channel to rename second.
-     */
     @Override
-    public void renameChannel(String newName, String channelName) {
+    public void renameChannel(String channelUrl, String newName) {
         if (_providers == null) {
             return;
         }
@@ -398,35 +392,35 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.renameChannel(newName, channelName);
+            provider.renameChannel(channelUrl, newName);
         }
     }
 
     @Override
-    public void selectChannel(String channelName) {
+    public void selectChannel(String channelUrl) {
         var provider = _providers != null ? _providers[0] : null;
         if (provider == null) {
             return;
         }
 
-        provider.selectChannel(channelName);
+        provider.selectChannel(channelUrl);
     }
 
     @Override
-    public void getMutedInfo(String userId) {
+    public void getMutedInfo(String channelUrl) {
         var provider = _providers != null ? _providers[0] : null;
         if (provider == null) {
             return;
         }
 
-        provider.getMutedInfo(userId);
+        provider.getMutedInfo(channelUrl);
     }
 
     /**
      * Each provider is asked to send the message, so with two providers it is sent through both.
      */
     @Override
-    public void sendMessage(String message, String channelUrl, String params, String customType) {
+    public void sendMessage(String channelUrl, String message, String data, String customType) {
         if (_providers == null) {
             return;
         }
@@ -436,12 +430,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.sendMessage(message, channelUrl, params, customType);
+            provider.sendMessage(channelUrl, message, data, customType);
         }
     }
 
     @Override
-    public void hideMessage(String message, String channelUrl, String messageId) {
+    public void hideMessage(String channelUrl, String messageId, String data) {
         if (_providers == null) {
             return;
         }
@@ -451,12 +445,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.hideMessage(message, channelUrl, messageId);
+            provider.hideMessage(channelUrl, messageId, data);
         }
     }
 
     @Override
-    public void unhideMessage(String message, String channelUrl, String messageId) {
+    public void unhideMessage(String channelUrl, String messageId, String data) {
         if (_providers == null) {
             return;
         }
@@ -466,7 +460,7 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.unhideMessage(message, channelUrl, messageId);
+            provider.unhideMessage(channelUrl, messageId, data);
         }
     }
 
@@ -494,7 +488,7 @@ public class ChatApi implements IChatApi {
     }
 
     @Override
-    public void reportMessage(String category, String channelUrl, String messageId, String description) {
+    public void reportMessage(String channelUrl, String messageId, String category, String description) {
         if (_providers == null) {
             return;
         }
@@ -504,7 +498,7 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.reportMessage(category, channelUrl, messageId, description);
+            provider.reportMessage(channelUrl, messageId, category, description);
         }
     }
 
@@ -551,10 +545,10 @@ public class ChatApi implements IChatApi {
     }
 
     /**
-     * The duration is in minutes and is passed through unchanged.
+     * The duration is passed through unchanged; the SDK takes it in seconds.
      */
     @Override
-    public void muteUser(String userId, String channelUrl, String description, int durationInMinutesMute) {
+    public void muteUser(String channelUrl, String userId, String description, int duration) {
         if (_providers == null) {
             return;
         }
@@ -564,12 +558,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.muteUser(userId, channelUrl, description, durationInMinutesMute);
+            provider.muteUser(channelUrl, userId, description, duration);
         }
     }
 
     @Override
-    public void unmuteUser(String userId, String channelUrl) {
+    public void unmuteUser(String channelUrl, String userId) {
         if (_providers == null) {
             return;
         }
@@ -579,12 +573,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.unmuteUser(userId, channelUrl);
+            provider.unmuteUser(channelUrl, userId);
         }
     }
 
     @Override
-    public void banUser(String userId, String channelUrl) {
+    public void banUser(String channelUrl, String userId) {
         if (_providers == null) {
             return;
         }
@@ -594,12 +588,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.banUser(userId, channelUrl);
+            provider.banUser(channelUrl, userId);
         }
     }
 
     @Override
-    public void unbanUser(String userId, String channelUrl) {
+    public void unbanUser(String channelUrl, String userId) {
         if (_providers == null) {
             return;
         }
@@ -609,12 +603,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.unbanUser(userId, channelUrl);
+            provider.unbanUser(channelUrl, userId);
         }
     }
 
     @Override
-    public void addModerator(String userId, String channelUrl) {
+    public void addModerator(String channelUrl, String userId) {
         if (_providers == null) {
             return;
         }
@@ -624,12 +618,12 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.addModerator(userId, channelUrl);
+            provider.addModerator(channelUrl, userId);
         }
     }
 
     @Override
-    public void removeModerator(String userId, String channelUrl) {
+    public void removeModerator(String channelUrl, String userId) {
         if (_providers == null) {
             return;
         }
@@ -639,7 +633,7 @@ public class ChatApi implements IChatApi {
                 continue;
             }
 
-            provider.removeModerator(userId, channelUrl);
+            provider.removeModerator(channelUrl, userId);
         }
     }
 

@@ -26,8 +26,8 @@ public interface IChatApi {
     void inviteMembers(String channelUrl, String[] uids);
     void renameChannel(String channelUrl, String name);
     void deleteChannel(String channelUrl);
-    void hideMessage(String channelUrl, String ts, String customMessage);
-    void unhideMessage(String channelUrl, String ts, String customMessage);
+    void hideMessage(String channelUrl, String messageId, String data);
+    void unhideMessage(String channelUrl, String messageId, String data);
 
     void selectChannel(String channelUrl);
     void hideChannel(String channelUrl);
@@ -37,7 +37,7 @@ public interface IChatApi {
      * channelId here and channelUrl elsewhere both mean the channel URL, which the JSON output
      * calls channelId.
      */
-    void sendMessage(String channelId, String msg, String customMessageType, String data);
+    void sendMessage(String channelId, String message, String data, String customType);
     void loadPreviousMessages(String channelId);
     void getChannelList();
     void getMainChannels();
@@ -52,7 +52,7 @@ public interface IChatApi {
     //<editor-fold desc="MODERATION">
     void addModerator(String channelId, String uid);
     void removeModerator(String channelId, String uid);
-    void muteUser(String channelUrl, String uid, String description, int minutes);
+    void muteUser(String channelUrl, String uid, String description, int duration);
     void unmuteUser(String channelUrl, String uid);
     void getMutedInfo(String channelUrl);
     void getMutedMembers(String channelUrl);
