@@ -646,14 +646,14 @@ public class ChatApi implements IChatApi {
     public static native void onDisconnect();
     public static native void onConnectError(String error);
 
-    public static native void onChannelsFound(String channels, String blocked);
-    public static native void onChannelCreated(String channelUrl);
-    public static native void onChannelChanged(String channelUrl);
+    public static native void onChannelsFound(String channelName, String channels);
+    public static native void onChannelCreated(String channel);
+    public static native void onChannelChanged(String channel);
     public static native void onChannelHidden(String channelUrl);
     public static native void onChannelDeleted(String channelUrl);
 
     public static native void onGetChannelList(String channels);
-    public static native void onJoinedToChannel(String channelUrl);
+    public static native void onJoinedToChannel(String channel);
     public static native void onChannelLeft(String channelUrl);
 
     public static native void onMessagesLoaded(String channelUrl, String messages);
@@ -665,15 +665,15 @@ public class ChatApi implements IChatApi {
     public static native void onMessageHidden(String channelUrl, String messageId);
     public static native void onReportSent(String category);
     public static native void onReportSentFailed();
-    public static native void onMessageSentError(String channelUrl, String messageId, String error);
-    public static native void messageSentTelemetry(String channelUrl, String messageId, String duration);
+    public static native void onMessageSentError(String channelUrl, String errorCode, String errorMessage);
+    public static native void messageSentTelemetry(String intervalS, String durationMs, String channelUrl);
 
     public static native void onAddedToBlacklist(String userId);
     public static native void onRemovedFromBlacklist(String userId);
-    public static native void onGetBlacklist(String userIds);
+    public static native void onGetBlacklist(String users);
     public static native void onInviteMembers(String channelUrl, String json);
     public static native void onGetMembers(String channelUrl, String json);
-    public static native void onGetMutedInfo(String userId, String json);
+    public static native void onGetMutedInfo(String channelUrl, String json);
 
     public static native void onGetMutedMembers(String channelUrl, String json);
     public static native void onUserMuted(String channelUrl, String userId);
@@ -683,7 +683,7 @@ public class ChatApi implements IChatApi {
     public static native void onUserModed(String channelUrl, String userId);
     public static native void onUserUnmoded(String channelUrl, String userId);
 
-    public static native void setMainUser(String userId);
+    public static native void setMainUser(String user);
 
     public static native void onHideWhisperChannel(String channelUrl);
 
