@@ -316,12 +316,12 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void createPublicChannel(String channelUrl) {
+    public void createPublicChannel(String channelName) {
         ChatApi.log("[Sendbird] --- createPublicChannel ---");
 
-        // "publicGroup" is passed to createChannel as the channel type. The url comes from the
+        // "publicGroup" is passed to createChannel as the channel type. The name comes from the
         // caller.
-        channelManager.createChannel(channelUrl, "publicGroup", new ChannelManager.ChannelCreatedHandler() {
+        channelManager.createChannel(channelName, "publicGroup", new ChannelManager.ChannelCreatedHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] createChannel() failed! " + e.getCode() + ": " + e.getMessage());
@@ -618,13 +618,13 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void sendMessage(final String channelId, String message, String customType, String data) {
-        ChatApi.log("[Sendbird] sendMessage(" + channelId + ", " + message + ", " + customType + ", " + data + ")");
+    public void sendMessage(final String channelId, String message, String data, String customType) {
+        ChatApi.log("[Sendbird] sendMessage(" + channelId + ", " + message + ", " + data + ", " + customType + ")");
 
-        // This is taken before the request starts, so allTs covers the whole round trip, including
-        // any time spent inside channelManager.
+        // This is taken before the request starts, so durationMs covers the whole round trip,
+        // including any time spent inside channelManager.
         final long startTs = new Date().getTime();
-        channelManager.sendMessage(channelId, message, customType, data, new ChannelManager.MessageSentHandler() {
+        channelManager.sendMessage(channelId, message, data, customType, new ChannelManager.MessageSentHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] sendMessage() failed! "+ e.getCode() + ": " + e.getMessage());
@@ -641,19 +641,19 @@ public class SendbirdProvider implements IChatApi {
             }
 
             @Override
-            public void onMessageSent(final String resultJson, long reqId, long time) {
-                // Worked example: time 5000 and reqId 2000 give (5000 - 2000) / 1000 = 3. The
-                // result is reported as the first telemetry value.
-                final long sentTs = (time - reqId) / 1000;
+            public void onMessageSent(final String resultJson, long lastMessageTs, long createdAt) {
+                // Worked example: createdAt 5000 and lastMessageTs 2000 give
+                // (5000 - 2000) / 1000 = 3. The result is reported as the first telemetry value.
+                final long intervalS = (createdAt - lastMessageTs) / 1000;
                 // This uses the same subtraction as above but against startTs, with no division.
-                // For example, time 5000 and startTs 1200 give 3800.
-                final long allTs = time - startTs;
+                // For example, createdAt 5000 and startTs 1200 give 3800.
+                final long durationMs = createdAt - startTs;
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         ChatApi.onMessageSent(channelId, resultJson);
                         // Telemetry is sent after the message result, in the same GL-thread task.
-                        ChatApi.messageSentTelemetry(String.valueOf(sentTs), String.valueOf(allTs), channelId);
+                        ChatApi.messageSentTelemetry(String.valueOf(intervalS), String.valueOf(durationMs), channelId);
                     }
                 });
             }
@@ -750,10 +750,10 @@ public class SendbirdProvider implements IChatApi {
 
 
     @Override
-    public void reportMessage(String channelId, String messageId, final String reason, String data) {
-        ChatApi.log("[Sendbird] reportMessage(" + channelId + ", " + messageId + ", " + reason + ", " + data + ")");
-        // reason is not passed to the manager. It is kept only to be echoed back in onReportSent.
-        channelManager.reportMessage(channelId, messageId, data, new ChannelManager.ReportMessageHandler() {
+    public void reportMessage(String channelId, String messageId, final String category, String description) {
+        ChatApi.log("[Sendbird] reportMessage(" + channelId + ", " + messageId + ", " + category + ", " + description + ")");
+        // category is not passed to the manager. It is kept only to be echoed back in onReportSent.
+        channelManager.reportMessage(channelId, messageId, description, new ChannelManager.ReportMessageHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] reportMessage() failed! "+ e.getCode() + ": " + e.getMessage());
@@ -772,7 +772,7 @@ public class SendbirdProvider implements IChatApi {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onReportSent(reason);
+                        ChatApi.onReportSent(category);
                     }
                 });
             }
@@ -844,22 +844,22 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void muteUser(final String channelId, final String playerId, String data, int duration) {
-        ChatApi.log("[Sendbird] muteUser(" + channelId + ", " + playerId + ", " + data + ", " + duration + ")");
+    public void muteUser(final String channelId, final String userId, String description, int duration) {
+        ChatApi.log("[Sendbird] muteUser(" + channelId + ", " + userId + ", " + description + ", " + duration + ")");
 
         // duration is passed through unchanged; no range is checked here.
-        channelManager.muteUser(channelId, playerId, data, duration, new ChannelManager.MuteUserHandler() {
+        channelManager.muteUser(channelId, userId, description, duration, new ChannelManager.MuteUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] muteUser() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserMuted(final String channelId, final String playerId) {
+            public void onUserMuted(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserMuted(channelId, playerId);
+                        ChatApi.onUserMuted(channelId, userId);
                     }
                 });
             }
@@ -867,21 +867,21 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void unmuteUser(final String channelId, final String playerId) {
-        ChatApi.log("[Sendbird] unmuteUser(" + channelId + ", " + playerId + ")");
+    public void unmuteUser(final String channelId, final String userId) {
+        ChatApi.log("[Sendbird] unmuteUser(" + channelId + ", " + userId + ")");
 
-        channelManager.unmuteUser(channelId, playerId, new ChannelManager.UnmuteUserHandler() {
+        channelManager.unmuteUser(channelId, userId, new ChannelManager.UnmuteUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] unmuteUser() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserUnmuted(final String channelId, final String playerId) {
+            public void onUserUnmuted(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserUnmuted(channelId, playerId);
+                        ChatApi.onUserUnmuted(channelId, userId);
                     }
                 });
             }
@@ -889,21 +889,21 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void banUser(final String channelId, final String playerId) {
-        ChatApi.log("[Sendbird] banUser(" + channelId + "," + playerId + ")");
+    public void banUser(final String channelId, final String userId) {
+        ChatApi.log("[Sendbird] banUser(" + channelId + "," + userId + ")");
 
-        channelManager.banUser(channelId, playerId, new ChannelManager.BanUserHandler() {
+        channelManager.banUser(channelId, userId, new ChannelManager.BanUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] banUser() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserBanned(final String channelId, final String playerId) {
+            public void onUserBanned(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserBanned(channelId, playerId);
+                        ChatApi.onUserBanned(channelId, userId);
                     }
                 });
             }
@@ -911,21 +911,21 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void unbanUser(final String channelId, final String playerId) {
-        ChatApi.log("[Sendbird] unbanUser(" + channelId + "," + playerId + ")");
+    public void unbanUser(final String channelId, final String userId) {
+        ChatApi.log("[Sendbird] unbanUser(" + channelId + "," + userId + ")");
 
-        channelManager.unbanUser(channelId, playerId, new ChannelManager.UnbanUserHandler() {
+        channelManager.unbanUser(channelId, userId, new ChannelManager.UnbanUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.log("[Sendbird] unbanUser() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserUnbanned(final String channelId, final String playerId) {
+            public void onUserUnbanned(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserUnbanned(channelId, playerId);
+                        ChatApi.onUserUnbanned(channelId, userId);
                     }
                 });
             }
@@ -933,21 +933,21 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void addModerator(final String channelId, final String playerId) {
-        ChatApi.log("[Sendbird] addModerator(" + channelId + "," + playerId + ")");
+    public void addModerator(final String channelId, final String userId) {
+        ChatApi.log("[Sendbird] addModerator(" + channelId + "," + userId + ")");
 
-        channelManager.makeModerator(channelId, playerId, new ChannelManager.ModUserHandler() {
+        channelManager.makeModerator(channelId, userId, new ChannelManager.ModUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.log("[Sendbird] addModerator() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserModed(final String channelId, final String playerId) {
+            public void onUserModed(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserModed(channelId, playerId);
+                        ChatApi.onUserModed(channelId, userId);
                     }
                 });
             }
@@ -955,21 +955,21 @@ public class SendbirdProvider implements IChatApi {
     }
 
     @Override
-    public void removeModerator(final String channelId, final String playerId) {
-        ChatApi.log("[Sendbird] removeModerator(" + channelId + "," + playerId + ")");
+    public void removeModerator(final String channelId, final String userId) {
+        ChatApi.log("[Sendbird] removeModerator(" + channelId + "," + userId + ")");
 
-        channelManager.revokeModerator(channelId, playerId, new ChannelManager.UnmodUserHandler() {
+        channelManager.revokeModerator(channelId, userId, new ChannelManager.UnmodUserHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.log("[Sendbird] removeModerator() failed! "+ e.getCode() + ": " + e.getMessage());
             }
 
             @Override
-            public void onUserUnmoded(final String channelId, final String playerId) {
+            public void onUserUnmoded(final String channelId, final String userId) {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onUserUnmoded(channelId, playerId);
+                        ChatApi.onUserUnmoded(channelId, userId);
                     }
                 });
             }
