@@ -261,7 +261,6 @@ public class ChannelManager {
     }
 
     public void createChannel(String channelName, String channelType, final ChannelCreatedHandler handler) {
-        List<String>            userIds = new ArrayList<>();
         List<String>            assignOps = new ArrayList<>();
         // The creator is made an operator of the new channel. Without a logged-in user the
         // SDK refuses the request and the handler gets its error.
@@ -807,8 +806,6 @@ public class ChannelManager {
                     return;
                 }
 
-                String channelName = groupChannel.getName();
-                String channelType = groupChannel.getCustomType();
                 // Taken before sending, so it holds the channel's previous last-message time. A
                 // channel with no messages falls back to its creation time. Example: previous
                 // message at 1000 and new message at 1500 gives the handler (1000, 1500).
@@ -905,11 +902,9 @@ public class ChannelManager {
                         return;
                     }
                 } else if (groupChannel != null) {
-                    final GroupChannel finalGroupChannel = groupChannel;
-
                     // The message is fetched again by id so the report refers to the server's
                     // copy. messageId must parse as a long.
-                    MessageRetrievalParams params = new MessageRetrievalParams(channelUrl, finalGroupChannel.getChannelType(), Long.parseLong(messageId));
+                    MessageRetrievalParams params = new MessageRetrievalParams(channelUrl, groupChannel.getChannelType(), Long.parseLong(messageId));
 
                     BaseMessage.getMessage(params, new BaseMessageHandler() {
                         @Override
@@ -920,14 +915,12 @@ public class ChannelManager {
                                     return;
                                 }
                             } else {
-                                final BaseMessage finalBaseMessage = baseMessage;
-
                                 // When the message is not found, nothing is reported and the
                                 // handler is not called.
-                                if (finalBaseMessage != null) {
+                                if (baseMessage != null) {
                                     // Every report uses the SUSPICIOUS category, with the caller's
                                     // text as the description.
-                                    finalGroupChannel.reportMessage(finalBaseMessage, ReportCategory.SUSPICIOUS, description, new CompletionHandler() {
+                                    groupChannel.reportMessage(baseMessage, ReportCategory.SUSPICIOUS, description, new CompletionHandler() {
                                         @Override
                                         public void onResult(SendbirdException ex) {
                                             // Without a handler there is nothing to report back,
