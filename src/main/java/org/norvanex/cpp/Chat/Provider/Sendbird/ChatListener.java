@@ -62,7 +62,7 @@ public class ChatListener {
 			}
 
 			@Override
-			public void onDisconnected(String s) {
+			public void onDisconnected(String userId) {
 				Cocos2dxHelper.runOnGLThread(new Runnable()
 				{
 					@Override
@@ -187,12 +187,12 @@ public class ChatListener {
 			}
 
 			@Override
-			public void onChannelDeleted(String s, ChannelType channelType) {
+			public void onChannelDeleted(String channelUrl, ChannelType channelType) {
 				Cocos2dxHelper.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						ChatApi.log("[ChatListener] -> onChannelDeleted()  |  channelUrl:  " + s);
-						ChatApi.onChannelDeleted(s);
+						ChatApi.log("[ChatListener] -> onChannelDeleted()  |  channelUrl:  " + channelUrl);
+						ChatApi.onChannelDeleted(channelUrl);
 					}
 				});
 			}
@@ -236,12 +236,12 @@ public class ChatListener {
 			}
 
 			@Override
-			public void onUserReceivedInvitation(GroupChannel groupChannel, User user, List<User> list) {
+			public void onUserReceivedInvitation(GroupChannel groupChannel, User inviter, List<User> invitees) {
 				ChatApi.log("[ChatListener] onUserReceivedInvitation()");
 			}
 
 			@Override
-			public void onUserDeclinedInvitation(GroupChannel groupChannel, User user, User user1) {
+			public void onUserDeclinedInvitation(GroupChannel groupChannel, User inviter, User invitee) {
 				ChatApi.log("[ChatListener] onUserDeclinedInvitation()");
 			}
 
@@ -332,7 +332,7 @@ public class ChatListener {
 			}
 
 			@Override
-			public void onTotalUnreadMessageCountChanged(int i, Map<String, Integer> map) {
+			public void onTotalUnreadMessageCountChanged(int totalCount, Map<String, Integer> totalCountByCustomType) {
 
 			}
 		});
