@@ -12,7 +12,6 @@ public class ChatInitParams {
     public static ChatInitParams createFromJson(String json) {
         Gson gson = new Gson();
         // Null for null or empty input. Malformed JSON throws JsonSyntaxException.
-        ChatInitParams p = gson.fromJson(json, ChatInitParams.class);
-        return p;
+        return gson.fromJson(json, ChatInitParams.class);
     }
 }
