@@ -120,10 +120,10 @@ public class ChannelManager
      * yields null. Methods that act through this lookup do nothing for an uncached channel. A null
      * URL throws NullPointerException because TreeMap rejects null keys.
      */
-    public GroupChannel getChannelByUrl(final String _channelUrl)
+    public GroupChannel getChannelByUrl(final String channelUrl)
     {
-        if (_channelsByUrl != null && _channelsByUrl.containsKey(_channelUrl)) {
-            return _channelsByUrl.get(_channelUrl);
+        if (_channelsByUrl != null && _channelsByUrl.containsKey(channelUrl)) {
+            return _channelsByUrl.get(channelUrl);
         }
         return null;
     }
@@ -306,7 +306,6 @@ public class ChannelManager
                               final String customType,
                               final ChannelCreatedHandler handler)
     {
-        List<String> userIds = new ArrayList<>();
         List<String> operators = new ArrayList<>();
         operators.add(SendbirdChat.getCurrentUser().getUserId());
 

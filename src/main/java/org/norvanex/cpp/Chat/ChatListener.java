@@ -238,12 +238,12 @@ public class ChatListener {
             }
 
             @Override
-            public void onUserReceivedInvitation( GroupChannel groupChannel, User invitee, List<User> list ) {
+            public void onUserReceivedInvitation( GroupChannel groupChannel, User inviter, List<User> invitees ) {
                 ChatApi.log( "[ChatListener] onUserReceivedInvitation()" );
             }
 
             @Override
-            public void onUserDeclinedInvitation( GroupChannel groupChannel, User invitee, User inviter ) {
+            public void onUserDeclinedInvitation( GroupChannel groupChannel, User inviter, User invitee ) {
                 ChatApi.log( "[ChatListener] onUserDeclinedInvitation()" );
             }
 
