@@ -223,9 +223,7 @@ public class ChannelManager {
 
     // Create New Channel
     public void createChannel(final String channelName, final String channelType, final ChannelCreatedHandler handler) {
-      List<String> userIds = new ArrayList<>();
-      List<String> operatorIds = null;
-      operatorIds = new ArrayList<>();
+      List<String> operatorIds = new ArrayList<>();
       operatorIds.add(SendbirdChat.getCurrentUser().getUserId());
 
       GroupChannelCreateParams params = new GroupChannelCreateParams();
@@ -710,8 +708,6 @@ public class ChannelManager {
             return;
           }
 
-          String title = channel.getName();
-          String channelType = channel.getCustomType();
           // receivedTs is when the channel's newest message was created before this send, or the
           // channel's creation time if the channel has no messages yet. It is read before sending,
           // so the caller can compare it with the new message's time, e.g. a last message at 1000
@@ -752,7 +748,7 @@ public class ChannelManager {
         }
       });
     }
-    public void updateMessage(final String channelUrl, final String messId, final String messType, final String messMessage, final String messData, final MessageUpdatedHandler handler) {
+    public void updateMessage(final String channelUrl, final String messageId, final String messageType, final String text, final String data, final MessageUpdatedHandler handler) {
       GroupChannel.getChannel(channelUrl, new GroupChannelCallbackHandler() {
         @Override
         public void onResult(GroupChannel channel, SendbirdException e) {
@@ -762,13 +758,13 @@ public class ChannelManager {
           }
 
           UserMessageUpdateParams params = new UserMessageUpdateParams();
-          params.setMessage(messMessage);
-          params.setCustomType(messType);
-          params.setData(messData);
+          params.setMessage(text);
+          params.setCustomType(messageType);
+          params.setData(data);
 
-          // messId must be a decimal message ID; Long.parseLong throws NumberFormatException for
+          // messageId must be a decimal message ID; Long.parseLong throws NumberFormatException for
           // anything else.
-          channel.updateUserMessage(Long.parseLong(messId), params, new UserMessageHandler() {
+          channel.updateUserMessage(Long.parseLong(messageId), params, new UserMessageHandler() {
             @Override
             public void onResult(UserMessage message, SendbirdException e) {
               if(e != null) {
