@@ -23,7 +23,7 @@ public class ChatApi implements IChatApi {
 
     public static void log(final String logString)
     {
-        Log.d("ChatApi", logString);
+        Log.d(TAG, logString);
         // The native call runs on the GL thread. The Android log line is written immediately on
         // the caller's thread.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -37,7 +37,7 @@ public class ChatApi implements IChatApi {
     public static void error(final String logString)
     {
         // Logged at debug level, same as log. Only the native call differs.
-        Log.d("ChatApi", logString);
+        Log.d(TAG, logString);
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
