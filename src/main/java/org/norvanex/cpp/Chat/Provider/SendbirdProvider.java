@@ -119,7 +119,7 @@ public class SendbirdProvider implements IChatApi {
             channelManager.clear();
             connectionManager.clear();
             // The empty string replaces the connected id. createWhisperChannel would then build
-            // its url from "" instead of a user id.
+            // its name from "" instead of a user id.
             playerId = "";
         }
         // This is cleared even when init never succeeded. Nothing sets it again on this instance,
@@ -342,10 +342,10 @@ public class SendbirdProvider implements IChatApi {
     @Override
     public void createWhisperChannel(String otherUserId) {
         ChatApi.log("[Sendbird] --- createWhisperChannel ---");
-        // Both ids in sorted order, so either side builds the same url
-        String channelUrl = playerId.compareTo(otherUserId) > 0 ? (otherUserId + "_" + playerId) : (playerId + "_" + otherUserId);
+        // Both ids in sorted order, so either side builds the same name
+        String channelName = playerId.compareTo(otherUserId) > 0 ? (otherUserId + "_" + playerId) : (playerId + "_" + otherUserId);
 
-        channelManager.createWhisperChannel(channelUrl, playerId, otherUserId, new ChannelManager.ChannelCreatedHandler() {
+        channelManager.createWhisperChannel(channelName, playerId, otherUserId, new ChannelManager.ChannelCreatedHandler() {
             @Override
             public void onError(SendbirdException e) {
                 ChatApi.error("[Sendbird] createWhisperChannel() failed! " + e.getCode() + ": " + e.getMessage());

@@ -300,7 +300,7 @@ public class ChannelManager {
         });
     }
 
-    public void createWhisperChannel(String channelUrl, String userId1, String userId2, final ChannelCreatedHandler handler) {
+    public void createWhisperChannel(String channelName, String userId1, String userId2, final ChannelCreatedHandler handler) {
         List<String>            userIds = new ArrayList<>();
         userIds.add(userId1);
         userIds.add(userId2);
@@ -313,8 +313,7 @@ public class ChannelManager {
         params.setDistinct(true);
         params.setSuper(false);
         params.setUserIds(userIds);
-        // The value passed as channelUrl becomes the channel name.
-        params.setName(channelUrl);
+        params.setName(channelName);
         params.setCustomType("whisper");
 
         GroupChannel.createChannel(params, new GroupChannelCallbackHandler() {
