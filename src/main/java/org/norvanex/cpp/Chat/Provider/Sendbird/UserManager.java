@@ -53,9 +53,9 @@ public class UserManager {
                 }
 
                 // The output shape is {"users":[...]} from ChatUtils.getUserList.
-                String s = ChatUtils.getUserList(list);
+                String blacklist = ChatUtils.getUserList(list);
                 if (handler != null) {
-                    handler.onGetBlacklist(s);
+                    handler.onGetBlacklist(blacklist);
                 }
             }
         });
