@@ -302,13 +302,13 @@ public class SendbirdProvider implements IChatApi {
             }
 
             @Override
-            public void onChannelsFound(final String channelUrl, final String resultJson) {
+            public void onChannelsFound(final String channelName, final String resultJson) {
                 // A success also ends any retry sequence in progress.
                 searchAttempts = 0;
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatApi.onChannelsFound(channelUrl, resultJson);
+                        ChatApi.onChannelsFound(channelName, resultJson);
                     }
                 });
             }
