@@ -77,10 +77,10 @@ public class SendbirdProvider implements IChatApi {
             public void onInitSucceed() {
                 // This is the only place the flag becomes true. Until the callback runs, clear,
                 // onPause, onResume and onDestroy do nothing.
-                SendbirdProvider.this.isInitialized = true;
+                isInitialized = true;
                 // channelManager keeps its own copy of the flag, so both must be set together.
-                if (SendbirdProvider.this.channelManager != null) {
-                    SendbirdProvider.this.channelManager.setIsInitialized(true);
+                if (channelManager != null) {
+                    channelManager.setIsInitialized(true);
                 }
             }
 
@@ -161,7 +161,7 @@ public class SendbirdProvider implements IChatApi {
                 ChatApi.getInstance().onResume();
 
                 // Only a successful connect sets playerId. createWhisperChannel reads it.
-                SendbirdProvider.this.playerId = userId;
+                playerId = userId;
 
                 // The user is turned into JSON on the callback thread, so only a string is handed
                 // to the GL thread.
