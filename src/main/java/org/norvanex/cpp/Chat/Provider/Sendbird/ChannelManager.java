@@ -261,7 +261,6 @@ public class ChannelManager {
     }
 
     public void createChannel(String channelName, String channelType, final ChannelCreatedHandler handler) {
-        List<String>            userIds = new ArrayList<>();
         List<String>            assignOps = new ArrayList<>();
         // The creator is made an operator of the new channel. Without a logged-in user the
         // SDK refuses the request and the handler gets its error.
@@ -301,7 +300,7 @@ public class ChannelManager {
         });
     }
 
-    public void createWhisperChannel(String channelUrl, String userId1, String userId2, final ChannelCreatedHandler handler) {
+    public void createWhisperChannel(String channelName, String userId1, String userId2, final ChannelCreatedHandler handler) {
         List<String>            userIds = new ArrayList<>();
         userIds.add(userId1);
         userIds.add(userId2);
@@ -314,8 +313,7 @@ public class ChannelManager {
         params.setDistinct(true);
         params.setSuper(false);
         params.setUserIds(userIds);
-        // The value passed as channelUrl becomes the channel name.
-        params.setName(channelUrl);
+        params.setName(channelName);
         params.setCustomType("whisper");
 
         GroupChannel.createChannel(params, new GroupChannelCallbackHandler() {
@@ -807,8 +805,6 @@ public class ChannelManager {
                     return;
                 }
 
-                String channelName = groupChannel.getName();
-                String channelType = groupChannel.getCustomType();
                 // Taken before sending, so it holds the channel's previous last-message time. A
                 // channel with no messages falls back to its creation time. Example: previous
                 // message at 1000 and new message at 1500 gives the handler (1000, 1500).
@@ -905,11 +901,9 @@ public class ChannelManager {
                         return;
                     }
                 } else if (groupChannel != null) {
-                    final GroupChannel finalGroupChannel = groupChannel;
-
                     // The message is fetched again by id so the report refers to the server's
                     // copy. messageId must parse as a long.
-                    MessageRetrievalParams params = new MessageRetrievalParams(channelUrl, finalGroupChannel.getChannelType(), Long.parseLong(messageId));
+                    MessageRetrievalParams params = new MessageRetrievalParams(channelUrl, groupChannel.getChannelType(), Long.parseLong(messageId));
 
                     BaseMessage.getMessage(params, new BaseMessageHandler() {
                         @Override
@@ -920,14 +914,12 @@ public class ChannelManager {
                                     return;
                                 }
                             } else {
-                                final BaseMessage finalBaseMessage = baseMessage;
-
                                 // When the message is not found, nothing is reported and the
                                 // handler is not called.
-                                if (finalBaseMessage != null) {
+                                if (baseMessage != null) {
                                     // Every report uses the SUSPICIOUS category, with the caller's
                                     // text as the description.
-                                    finalGroupChannel.reportMessage(finalBaseMessage, ReportCategory.SUSPICIOUS, description, new CompletionHandler() {
+                                    groupChannel.reportMessage(baseMessage, ReportCategory.SUSPICIOUS, description, new CompletionHandler() {
                                         @Override
                                         public void onResult(SendbirdException ex) {
                                             // Without a handler there is nothing to report back,
