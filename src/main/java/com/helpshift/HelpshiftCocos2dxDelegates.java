@@ -13,7 +13,7 @@ class HelpshiftCocos2dxDelegates {
 
     public static void setSupportedFileFormats(String[] extensions) {
         HSLogger.d(TAG, "Setting supported file formats to : " +
-                String.valueOf(extensions == null ? null : Arrays.asList(extensions)));
+                (extensions == null ? null : Arrays.asList(extensions)));
         // Null or empty input keeps the previous set; a non-empty array replaces it whole,
         // collapsing duplicate extensions.
         if (extensions != null && extensions.length > 0) {
