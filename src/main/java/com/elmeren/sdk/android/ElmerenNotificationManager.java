@@ -31,8 +31,6 @@ class ElmerenNotificationManager {
   private static final AtomicReference<OpenPageNotificationAction>
     pendingNotificationAction = new AtomicReference<>();
 
-  public ElmerenNotificationManager() {}
-
   /**
    * Channels exist only from API 26. CHANNEL_ID must match the id passed to Notification.Builder
    * in showNotification.
