@@ -348,12 +348,12 @@ public class SupportViewActivity extends Activity {
       public boolean onShowFileChooser(
               WebView webView, ValueCallback<Uri[]> filePathCallback,
               FileChooserParams fileChooserParams) {
-        String[] sanitizedTypes = fileChooserParams.getAcceptTypes();
+        String[] requestedTypes = fileChooserParams.getAcceptTypes();
 
         // filter out types without a valid MIME type
         java.util.ArrayList<String> acceptTypes = new java.util.ArrayList<>();
-        if (sanitizedTypes != null) {
-          for (String type : sanitizedTypes) {
+        if (requestedTypes != null) {
+          for (String type : requestedTypes) {
             if (type != null && !type.isEmpty() && type.contains("/")) {
               acceptTypes.add(type);
             }
