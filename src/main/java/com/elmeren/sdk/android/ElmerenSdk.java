@@ -90,7 +90,7 @@ public class ElmerenSdk {
       logWarning("Support is not initialized, cannot open " + path);
       return;
     }
-    SupportViewActivity openActivity = openSupportViewActivity();
+    SupportViewActivity openActivity = currentSupportViewActivity();
     if (openActivity != null) {
       openActivity.changeToPage(path);
       return;
@@ -118,7 +118,7 @@ public class ElmerenSdk {
   }
 
   static void close() {
-    SupportViewActivity openActivity = openSupportViewActivity();
+    SupportViewActivity openActivity = currentSupportViewActivity();
     if (openActivity != null) {
       openActivity.runOnUiThread(openActivity::finish);
     }
@@ -128,7 +128,7 @@ public class ElmerenSdk {
     isSdkOpen = false;
   }
 
-  private static SupportViewActivity openSupportViewActivity() {
+  private static SupportViewActivity currentSupportViewActivity() {
     WeakReference<SupportViewActivity> ref = supportActivity.get();
     return ref != null ? ref.get() : null;
   }
