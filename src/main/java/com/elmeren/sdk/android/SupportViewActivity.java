@@ -552,12 +552,12 @@ public class SupportViewActivity extends Activity {
       return new Rect(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
     }
 
-    int systemWindowInsetTop = insets.getSystemWindowInsetTop();
+    int top = insets.getSystemWindowInsetTop();
     int bottom = insets.getSystemWindowInsetBottom();
     int left = insets.getSystemWindowInsetLeft();
     int right = insets.getSystemWindowInsetRight();
 
-    return new Rect(left, systemWindowInsetTop, right, bottom);
+    return new Rect(left, top, right, bottom);
   }
 
   /** Dispatch activity result by adding chosen result to array. This array will be sent back to WebView. */
