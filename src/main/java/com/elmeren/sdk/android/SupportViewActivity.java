@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -234,9 +235,9 @@ public class SupportViewActivity extends Activity {
     PersistedConfig persistedConfig = new PersistedConfig(this /*context*/);
 
     // Colours default to black text and accent on a white background when nothing is persisted.
-    int textColor = persistedConfig.getColor("textColor", 0xFF000000);
-    int accentColor = persistedConfig.getColor("accentColor", 0xFF000000);
-    int bgColor = persistedConfig.getColor("backgroundColor", 0xFFFFFFFF);
+    int textColor = persistedConfig.getColor("textColor", Color.BLACK);
+    int accentColor = persistedConfig.getColor("accentColor", Color.BLACK);
+    int bgColor = persistedConfig.getColor("backgroundColor", Color.WHITE);
 
     rootLayout.setBackgroundColor(bgColor);
     progressBar.setIndeterminateTintList(ColorStateList.valueOf(textColor));
