@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -234,9 +235,9 @@ public class SupportViewActivity extends Activity {
     PersistedConfig persistedConfig = new PersistedConfig(this /*context*/);
 
     // Colours default to black text and accent on a white background when nothing is persisted.
-    int textColor = persistedConfig.getColor("textColor", 0xFF000000);
-    int accentColor = persistedConfig.getColor("accentColor", 0xFF000000);
-    int bgColor = persistedConfig.getColor("backgroundColor", 0xFFFFFFFF);
+    int textColor = persistedConfig.getColor("textColor", Color.BLACK);
+    int accentColor = persistedConfig.getColor("accentColor", Color.BLACK);
+    int bgColor = persistedConfig.getColor("backgroundColor", Color.WHITE);
 
     rootLayout.setBackgroundColor(bgColor);
     progressBar.setIndeterminateTintList(ColorStateList.valueOf(textColor));
@@ -348,12 +349,12 @@ public class SupportViewActivity extends Activity {
       public boolean onShowFileChooser(
               WebView webView, ValueCallback<Uri[]> filePathCallback,
               FileChooserParams fileChooserParams) {
-        String[] sanitizedTypes = fileChooserParams.getAcceptTypes();
+        String[] requestedTypes = fileChooserParams.getAcceptTypes();
 
         // filter out types without a valid MIME type
         java.util.ArrayList<String> acceptTypes = new java.util.ArrayList<>();
-        if (sanitizedTypes != null) {
-          for (String type : sanitizedTypes) {
+        if (requestedTypes != null) {
+          for (String type : requestedTypes) {
             if (type != null && !type.isEmpty() && type.contains("/")) {
               acceptTypes.add(type);
             }
@@ -552,12 +553,12 @@ public class SupportViewActivity extends Activity {
       return new Rect(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
     }
 
-    int systemWindowInsetTop = insets.getSystemWindowInsetTop();
+    int top = insets.getSystemWindowInsetTop();
     int bottom = insets.getSystemWindowInsetBottom();
     int left = insets.getSystemWindowInsetLeft();
     int right = insets.getSystemWindowInsetRight();
 
-    return new Rect(left, systemWindowInsetTop, right, bottom);
+    return new Rect(left, top, right, bottom);
   }
 
   /** Dispatch activity result by adding chosen result to array. This array will be sent back to WebView. */
