@@ -9,9 +9,9 @@ import com.sendbird.android.log.Logger
 internal class InternalSendFileMessageHandler(
     private val externalHandler: Any?
 ) : InternalHandler<FileMessage>() {
-    constructor(sendFileMessageHandler: BaseChannel.BaseSendFileMessageHandler?) : this(externalHandler = sendFileMessageHandler as Any?)
+    constructor(sendFileMessageHandler: BaseChannel.BaseSendFileMessageHandler?) : this(externalHandler = sendFileMessageHandler)
 
-    constructor(sendFileMessageHandler: BaseChannel.CopyFileMessageHandler?) : this(externalHandler = sendFileMessageHandler as Any?)
+    constructor(copyFileMessageHandler: BaseChannel.CopyFileMessageHandler?) : this(externalHandler = copyFileMessageHandler)
 
     override fun onFinished(message: FileMessage?, e: SendBirdException?) {
         Logger.d("message requestId: ${message?.requestId}, messageId: ${message?.messageId}")

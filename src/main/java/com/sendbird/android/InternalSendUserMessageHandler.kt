@@ -9,9 +9,9 @@ import com.sendbird.android.log.Logger
 internal class InternalSendUserMessageHandler private constructor(
     private val externalHandler: Any?
 ) : InternalHandler<UserMessage>() {
-    constructor(sendUserMessageHandler: BaseChannel.SendUserMessageHandler?) : this(externalHandler = sendUserMessageHandler as Any?)
+    constructor(sendUserMessageHandler: BaseChannel.SendUserMessageHandler?) : this(externalHandler = sendUserMessageHandler)
 
-    constructor(sendUserMessageHandler: BaseChannel.CopyUserMessageHandler?) : this(externalHandler = sendUserMessageHandler as Any?)
+    constructor(copyUserMessageHandler: BaseChannel.CopyUserMessageHandler?) : this(externalHandler = copyUserMessageHandler)
 
     override fun onFinished(message: UserMessage?, e: SendBirdException?) {
         Logger.d("message requestId: ${message?.requestId}, messageId: ${message?.messageId}")
