@@ -6,7 +6,7 @@ import com.sendbird.android.handlers.PollCreateHandler
  * Creates a poll through the API and hands the result, or the error, to createHandler.
  */
 internal class CreatePollTask(
-    private val pollParams: com.sendbird.android.PollParams,
+    private val pollParams: PollParams,
     private val createHandler: PollCreateHandler
 ) : JobResultTask<Poll>() {
     override fun call(): Poll {

@@ -6,7 +6,7 @@ import com.sendbird.android.handlers.PollGetHandler
  * Fetches a poll through the API and passes the result, or the error, to getHandler.
  */
 internal class GetPollTask(
-    private val params: com.sendbird.android.PollRetrievalParams,
+    private val params: PollRetrievalParams,
     private val getHandler: PollGetHandler
 ) : JobResultTask<Poll>() {
     override fun call(): Poll {

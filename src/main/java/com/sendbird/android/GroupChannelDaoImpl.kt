@@ -284,7 +284,7 @@ internal class GroupChannelDaoImpl(
                 break
             }
         }
-        return android.util.Pair(currentOffset, channels)
+        return Pair(currentOffset, channels)
     }
 
     /**

@@ -540,7 +540,7 @@ public final class MessageCollection extends BaseCollection {
 
     @NonNull
     private List<BaseMessage> getMessagesWithPoll(long pollId) {
-        return cachedMessages.filter(new kotlin.jvm.functions.Function1<BaseMessage, Boolean>() {
+        return cachedMessages.filter(new Function1<BaseMessage, Boolean>() {
             @Override
             public Boolean invoke(BaseMessage baseMessage) {
                 if (baseMessage instanceof UserMessage) {

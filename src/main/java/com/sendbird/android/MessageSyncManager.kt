@@ -270,7 +270,7 @@ internal object MessageSyncManager {
                         Logger.dt(Tag.MESSAGE_SYNC, "api call count acquired : $requiredApiCall")
                         startWorker(messageSync, requiredApiCall)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // If take() itself was interrupted, messageSync is still null and nothing is
                     // re-queued.
                     messageSync?.let { syncQueue.offer(MessageSync.from(it)) }
