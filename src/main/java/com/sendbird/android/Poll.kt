@@ -64,8 +64,8 @@ data class Poll(val id: Long, val title: String, val details: Details?) {
                     obj.readValue("is_anonymous", Boolean::class) ?: false,
                     obj.readValue("allow_user_suggestion", Boolean::class) ?: false,
                     obj.readValue("allow_multiple_votes", Boolean::class) ?: false,
-                    obj.readValue("created_at", Long::class) ?: -1L,
-                    obj.readValue("updated_at", Long::class) ?: -1L,
+                    obj.readValue("created_at", Long::class) ?: POLL_DEFAULT_TS,
+                    obj.readValue("updated_at", Long::class) ?: POLL_DEFAULT_TS,
                     obj.readValue("close_at", Long::class) ?: Long.MIN_VALUE,
                     Status.from(obj.readValue("status", String::class)),
                     obj.readValue("voted_option_ids", JsonArray::class)?.mapNotNull { it.convert(Long::class) }
@@ -113,7 +113,7 @@ data class Poll(val id: Long, val title: String, val details: Details?) {
                 // The key is written only when the list is non-null, so a read-back through
                 // Details.create restores null rather than an empty list.
                 d.votedOptionIds?.let {
-                    add("voted_option_ids", JsonArray().apply { it.forEach { tsLong -> add(tsLong) } })
+                    add("voted_option_ids", JsonArray().apply { it.forEach { optionId -> add(optionId) } })
                 }
             }
         }

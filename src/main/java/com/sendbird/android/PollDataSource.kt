@@ -79,8 +79,8 @@ internal object PollDataSource : BaseDataSource<PollDao>() {
                 }
                 // The infix or does not short-circuit, so every option applies the vote event even
                 // after one has changed; the poll is upserted only if at least one option changed.
-                cached.details!!.options.fold(false) { updated, detail ->
-                    updated or detail.applyVoteEvent(event)
+                cached.details!!.options.fold(false) { updated, option ->
+                    updated or option.applyVoteEvent(event)
                 } -> it.upsert(cached)
                 else -> cached
             }
