@@ -269,7 +269,7 @@ abstract class BaseCollection {
             }
 
             @Override
-            public void onMentionReceived(BaseChannel baseChannel, BaseMessage BaseMessage) {
+            public void onMentionReceived(BaseChannel baseChannel, BaseMessage baseMessage) {
                 if (baseChannel instanceof GroupChannel) {
                     BaseCollection.this.onChannelUpdated(CollectionEventSource.EVENT_MENTION, (GroupChannel) baseChannel);
                 }

@@ -297,7 +297,7 @@ public final class GroupChannelCollection extends BaseCollection {
             @Override
             public void run() {
                 List<GroupChannel> channelList = new ArrayList<>();
-                SendBirdException finalError = null;
+                SendBirdException error = null;
                 try {
                     throwIfNotLive();
                     // This return still runs the finally block, so the handler receives the empty
@@ -338,22 +338,22 @@ public final class GroupChannelCollection extends BaseCollection {
                         GroupChannelCollection.this.requestChangeLogs();
                     }
                 } catch (Exception e) {
-                    finalError = new SendBirdException(e);
+                    error = new SendBirdException(e);
                 } finally {
                     final List<GroupChannel> finalChannels = channelList;
-                    final SendBirdException finalError1 = finalError;
+                    final SendBirdException finalError = error;
                     SendBird.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
                             if (handler != null) {
-                                if (finalError1 != null) {
-                                    handler.onResult(null, finalError1);
+                                if (finalError != null) {
+                                    handler.onResult(null, finalError);
                                 } else {
                                     handler.onResult(finalChannels, null);
                                 }
                             }
 
-                            if (finalError1 == null) {
+                            if (finalError == null) {
                                 // The data-set notification fires only after a successful load,
                                 // after the handler has had the result.
                                 GroupChannelCollection.this.notifyDataSetChanged();

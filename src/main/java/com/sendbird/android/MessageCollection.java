@@ -1169,8 +1169,8 @@ public final class MessageCollection extends BaseCollection {
                         // Once the server has nothing newer, the rest of the local cache is pulled
                         // in and appended to the result.
                         if (!hasNext) {
-                            long lastMessageTs2 = cachedMessages.getLatestMessage().getCreatedAt();
-                            List<BaseMessage> messages = repository.loadNextFromCacheUntilEnd(lastMessageTs2);
+                            long latestMessageTs = cachedMessages.getLatestMessage().getCreatedAt();
+                            List<BaseMessage> messages = repository.loadNextFromCacheUntilEnd(latestMessageTs);
                             List<BaseMessage> list = cachedMessages.insertAllIfNotExist(messages);
                             if (!list.isEmpty()) {
                                 loadResult.get().getMessages().addAll(list);
@@ -1256,7 +1256,7 @@ public final class MessageCollection extends BaseCollection {
                     if (oldestMessage != null) {
                         // Taken before the load: only a page that ends inside the synced range may
                         // extend oldestSyncedTs afterwards.
-                        boolean itsOk = oldestMessage.getCreatedAt() >= oldestSyncedTs.get();
+                        boolean noGap = oldestMessage.getCreatedAt() >= oldestSyncedTs.get();
                         long oldestMessageTs = oldestMessage.getCreatedAt();
                         RepositoryMessageLoadResult apiResults = repository.loadPrevious(oldestMessageTs);
                         boolean fromCache = apiResults.getFromCache();
@@ -1273,9 +1273,9 @@ public final class MessageCollection extends BaseCollection {
                             return;
                         }
 
-                        Logger.d("fromCache=%s, hasNoGap=%s", apiResults.getFromCache(), itsOk);
+                        Logger.d("fromCache=%s, hasNoGap=%s", apiResults.getFromCache(), noGap);
                         // Pages served from cache do not extend the synced range.
-                        if (!fromCache && itsOk) {
+                        if (!fromCache && noGap) {
                             oldestSyncedTs.setIfSmaller(cachedMessages.getOldestMessage().getCreatedAt());
                         }
                     }
@@ -2141,8 +2141,8 @@ public final class MessageCollection extends BaseCollection {
         }
 
         @NonNull
-        public Builder setMessageCollectionHandler(@Nullable MessageCollectionHandler val) {
-            handler = val;
+        public Builder setMessageCollectionHandler(@Nullable MessageCollectionHandler handler) {
+            this.handler = handler;
             return this;
         }
 

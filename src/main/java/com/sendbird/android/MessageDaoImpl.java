@@ -521,8 +521,7 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
             if (cursor == null || cursor.getCount() == 0) return null;
 
             cursor.moveToFirst();
-            BaseMessage message = cursorToEntity(cursor);
-            return message;
+            return cursorToEntity(cursor);
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
         }
@@ -545,7 +544,7 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
     @Override
     @NonNull
     public List<BaseMessage> deleteInvalidAndLoadAllPendingMessages() {
-        List<BaseMessage> invalidPendingMessage;
+        List<BaseMessage> validPendingMessages;
 
         getWriter().beginTransaction();
         try {
@@ -571,14 +570,14 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
                 }
             }
             // Reading inside the same transaction means the rewrites above are already visible.
-            invalidPendingMessage = loadAllPendingMessages();
+            validPendingMessages = loadAllPendingMessages();
 
             getWriter().setTransactionSuccessful();
         } finally {
             getWriter().endTransaction();
         }
 
-        return invalidPendingMessage;
+        return validPendingMessages;
     }
 
     @Override
@@ -784,8 +783,7 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
             if (cursor == null || cursor.getCount() == 0) return null;
 
             cursor.moveToFirst();
-            BaseMessage message = cursorToEntity(cursor);
-            return message;
+            return cursorToEntity(cursor);
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
         }
