@@ -16,7 +16,6 @@ import com.sendbird.android.shadow.com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Loads messages for one group channel using the given list params. The source is the local cache
@@ -269,12 +268,8 @@ class MessageRepository {
 
                 // If the cache holds fewer newer messages than requested, fall through to the
                 // server. With nextResultSize 0 this check never applies.
-                predicate:
-                {
-                    if (params.getNextResultSize() > 0 && localCount < params.getNextResultSize()) {
-                        isDbMessageInChunk = false;
-                        break predicate;
-                    }
+                if (params.getNextResultSize() > 0 && localCount < params.getNextResultSize()) {
+                    isDbMessageInChunk = false;
                 }
 
                 if (isDbMessageInChunk) {
@@ -285,20 +280,19 @@ class MessageRepository {
         }
 
         // Captures the failure so the cache fallback below can decide whether to rethrow.
-        final AtomicReference<RepositoryMessageLoadResult> outResult = new AtomicReference<>();
-        final AtomicReference<Exception> outError = new AtomicReference<>();
+        RepositoryMessageLoadResult result = null;
+        Exception error = null;
         try {
-            outResult.set(loadMessagesWithoutCache(channel, startTs, params));
+            result = loadMessagesWithoutCache(channel, startTs, params);
 
         } catch (Exception e) {
-            outError.set(e);
+            error = e;
         }
 
-        RepositoryMessageLoadResult result = outResult.get();
-        if (outError.get() != null) {
+        if (error != null) {
             // With caching off the original exception propagates unchanged.
             if (!SendBird.isUsingLocalCaching()) {
-                throw outError.get();
+                throw error;
             }
 
             // fall back to the cached messages when the request fails
