@@ -222,16 +222,16 @@ class MessageRepository {
             final boolean hasPrev = response.has("prev_hasmore") && response.get("prev_hasmore").getAsBoolean();
             final boolean hasNext = response.has("next_hasmore") && response.get("next_hasmore").getAsBoolean();
 
-            List<Long> successIds = new ArrayList<>();
-            // Nothing is stored unless the channel supports local caching. In that case successIds
-            // stays empty.
+            List<MessageUpsertResult> upsertResults = new ArrayList<>();
+            // Nothing is stored unless the channel supports local caching. In that case
+            // upsertResults stays empty.
             if (channel.isLocalCachingSupported()) {
                 if (!prevMessages.isEmpty()) {
-                    successIds.addAll(MessageDataSource.getInstance().upsertAll(prevMessages, false));
+                    upsertResults.addAll(MessageDataSource.getInstance().upsertAll(prevMessages, false));
                 }
 
                 if (!nextMessages.isEmpty()) {
-                    successIds.addAll(MessageDataSource.getInstance().upsertAll(nextMessages, false));
+                    upsertResults.addAll(MessageDataSource.getInstance().upsertAll(nextMessages, false));
                 }
             }
 
@@ -239,7 +239,7 @@ class MessageRepository {
             filterMessagePayload(params, prevMessages);
             filterMessagePayload(params, nextMessages);
 
-            return new Pair<>(false, new GapCheckResult(prevMessages, nextMessages, hasPrev, hasNext, successIds));
+            return new Pair<>(false, new GapCheckResult(prevMessages, nextMessages, hasPrev, hasNext, upsertResults));
         }
 
         // A huge gap yields (true, null). Callers must check the flag before reading the result.
@@ -312,14 +312,14 @@ class MessageRepository {
         final List<BaseMessage> messages = channel.getMessagesBlocking(null, ts, allParams);
 
         // Stays an immutable empty list when caching is unsupported or nothing was fetched.
-        List<Long> success = Collections.emptyList();
+        List<MessageUpsertResult> upsertResults = Collections.emptyList();
         if (channel.isLocalCachingSupported() && !messages.isEmpty()) {
-            success = MessageDataSource.getInstance().upsertAll(messages, false);
+            upsertResults = MessageDataSource.getInstance().upsertAll(messages, false);
         }
 
         // Upserted before filtering, so storage sees the full payload that was requested.
         filterMessagePayload(params, messages);
-        return new RepositoryMessageLoadResult(false, messages, success);
+        return new RepositoryMessageLoadResult(false, messages, upsertResults);
     }
 
     @WorkerThread
