@@ -257,7 +257,7 @@ object ChannelSyncManager {
         addedChannelList: List<GroupChannel>,
         deletedChannelUrlList: List<String>?
     ) {
-        synchronized(this@ChannelSyncManager) {
+        synchronized(this) {
             Logger.d("order : $order, added : ${addedChannelList.size}, deleted : ${deletedChannelUrlList?.size ?: -1}")
             // Orders with no set, neither started nor restored, are ignored.
             val syncedUrls = syncedChannelUrls[order] ?: return
