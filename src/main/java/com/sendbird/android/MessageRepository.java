@@ -16,7 +16,6 @@ import com.sendbird.android.shadow.com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Loads messages for one group channel using the given list params. The source is the local cache
@@ -223,16 +222,16 @@ class MessageRepository {
             final boolean hasPrev = response.has("prev_hasmore") && response.get("prev_hasmore").getAsBoolean();
             final boolean hasNext = response.has("next_hasmore") && response.get("next_hasmore").getAsBoolean();
 
-            List<Long> successIds = new ArrayList<>();
-            // Nothing is stored unless the channel supports local caching. In that case successIds
-            // stays empty.
+            List<MessageUpsertResult> upsertResults = new ArrayList<>();
+            // Nothing is stored unless the channel supports local caching. In that case
+            // upsertResults stays empty.
             if (channel.isLocalCachingSupported()) {
                 if (!prevMessages.isEmpty()) {
-                    successIds.addAll(MessageDataSource.getInstance().upsertAll(prevMessages, false));
+                    upsertResults.addAll(MessageDataSource.getInstance().upsertAll(prevMessages, false));
                 }
 
                 if (!nextMessages.isEmpty()) {
-                    successIds.addAll(MessageDataSource.getInstance().upsertAll(nextMessages, false));
+                    upsertResults.addAll(MessageDataSource.getInstance().upsertAll(nextMessages, false));
                 }
             }
 
@@ -240,7 +239,7 @@ class MessageRepository {
             filterMessagePayload(params, prevMessages);
             filterMessagePayload(params, nextMessages);
 
-            return new Pair<>(false, new GapCheckResult(prevMessages, nextMessages, hasPrev, hasNext, successIds));
+            return new Pair<>(false, new GapCheckResult(prevMessages, nextMessages, hasPrev, hasNext, upsertResults));
         }
 
         // A huge gap yields (true, null). Callers must check the flag before reading the result.
@@ -269,12 +268,8 @@ class MessageRepository {
 
                 // If the cache holds fewer newer messages than requested, fall through to the
                 // server. With nextResultSize 0 this check never applies.
-                predicate:
-                {
-                    if (params.getNextResultSize() > 0 && localCount < params.getNextResultSize()) {
-                        isDbMessageInChunk = false;
-                        break predicate;
-                    }
+                if (params.getNextResultSize() > 0 && localCount < params.getNextResultSize()) {
+                    isDbMessageInChunk = false;
                 }
 
                 if (isDbMessageInChunk) {
@@ -285,20 +280,19 @@ class MessageRepository {
         }
 
         // Captures the failure so the cache fallback below can decide whether to rethrow.
-        final AtomicReference<RepositoryMessageLoadResult> outResult = new AtomicReference<>();
-        final AtomicReference<Exception> outError = new AtomicReference<>();
+        RepositoryMessageLoadResult result = null;
+        Exception error = null;
         try {
-            outResult.set(loadMessagesWithoutCache(channel, startTs, params));
+            result = loadMessagesWithoutCache(channel, startTs, params);
 
         } catch (Exception e) {
-            outError.set(e);
+            error = e;
         }
 
-        RepositoryMessageLoadResult result = outResult.get();
-        if (outError.get() != null) {
+        if (error != null) {
             // With caching off the original exception propagates unchanged.
             if (!SendBird.isUsingLocalCaching()) {
-                throw outError.get();
+                throw error;
             }
 
             // fall back to the cached messages when the request fails
@@ -318,14 +312,14 @@ class MessageRepository {
         final List<BaseMessage> messages = channel.getMessagesBlocking(null, ts, allParams);
 
         // Stays an immutable empty list when caching is unsupported or nothing was fetched.
-        List<Long> success = Collections.emptyList();
+        List<MessageUpsertResult> upsertResults = Collections.emptyList();
         if (channel.isLocalCachingSupported() && !messages.isEmpty()) {
-            success = MessageDataSource.getInstance().upsertAll(messages, false);
+            upsertResults = MessageDataSource.getInstance().upsertAll(messages, false);
         }
 
         // Upserted before filtering, so storage sees the full payload that was requested.
         filterMessagePayload(params, messages);
-        return new RepositoryMessageLoadResult(false, messages, success);
+        return new RepositoryMessageLoadResult(false, messages, upsertResults);
     }
 
     @WorkerThread
